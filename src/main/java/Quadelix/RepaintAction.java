@@ -1,0 +1,21 @@
+package Quadelix;
+
+import ISIMUI.core.UiCore;
+import unnamed.EventHandler;
+
+/**
+ * Repaints the current UI canvas. The constructor argument is ignored.
+ */
+final class RepaintAction implements EventHandler
+{
+
+    RepaintAction( MainCanvas win )
+    {
+    }
+
+    public final boolean onEvent()
+    {
+        ( UiCore.getCanvas() ).repaint();
+        return true;
+    }
+}

@@ -1,0 +1,149 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Font;
+
+class HtmlTagHandler
+        implements HtmlHandler {
+
+    /**
+     * Nesting counters: a style applies while its depth is non-zero, so nested or repeated tags
+     * close correctly.
+     */
+    short boldDepth;
+    short italicDepth;
+    short underlineDepth;
+    private final MessageView builder;
+    String pendingText;
+    String linkUrl;
+
+
+    HtmlTagHandler(MessageView v) {
+        builder       	= v;
+        boldDepth       = 0;
+        italicDepth     = 0;
+        underlineDepth  = 0;
+        pendingText   	= null;
+        linkUrl = null;
+    }
+
+
+    public void startDocument() {}
+
+
+    public void startTag(String name, Hashtable attributes) {
+
+        // Text seen before this tag is emitted with the styles in effect before the tag changes
+        // them.
+        flushPendingText();
+
+        if ("b".equals(name) || "strong".equals(name)) {
+        	++boldDepth;
+        }
+
+        else if ("i".equals(name)) {
+        	++italicDepth;
+        }
+
+        else if ("u".equals(name)) {
+            ++underlineDepth;
+        }
+
+        else if("a".equals(name)) {
+			Object temp;
+        	// Without href, linkUrl keeps whatever it held, and the link gets no action.
+        	if ( (temp = attributes.get("href")) != null) {
+        	    linkUrl = (String) temp;
+        	}
+        }
+
+        else if ("img".equals(name)) { 
+        	Object temp;
+        	if( (temp = attributes.get("src")) != null) {
+        	    // Appended immediately. The flush above keeps it after the preceding text.
+        	    AnimatedImage image = new AnimatedImage().setSource((String)temp);
+                builder.append(image);
+        	}
+        }
+    }
+
+
+    public void endTag(String name) {
+
+        boolean br = false;
+
+        if ("a".equals(name)) {
+            // Text inside the link becomes the link's own text item and is not emitted as styled
+            // text.
+            Link link = new Link("hyperlink");
+            link.append(new TextItem().setText(pendingText));
+            if (linkUrl != null) {
+            	link.setAction("goUrl(" + linkUrl + ")");
+            	// Cleared so a following link without href gets no action.
+            	linkUrl = null;
+            }
+            builder.append(link);
+            pendingText = null;
+            return;
+        }
+
+
+        flushPendingText();
+
+        // br is true only for p and div. These add a spacer and a second break, while <br> adds a
+        // single break.
+        if ("br".equals(name) || (br = "p".equals(name)) || (br = "div".equals(name))) {
+            builder.append(new Element("break"));
+            if(br) {
+                builder.append(new TextItem().setText(" "));
+                builder.append(new Element("break"));
+            }
+            return;
+        }
+
+        if ("b".equals(name) || "strong".equals(name)) {
+        	--boldDepth;
+        }
+
+        else if ("i".equals(name)) {
+        	--italicDepth;
+        }
+
+        else if ("u".equals(name)) {
+            --underlineDepth;
+        }
+    }
+
+
+    public void endDocument() {}
+
+
+    private void flushPendingText() {
+
+        if (pendingText != null) {
+
+            int style = Font.STYLE_PLAIN;
+			if(boldDepth != 0) {
+				style |= Font.STYLE_BOLD;
+			}
+
+			if (italicDepth != 0) {
+				style |= Font.STYLE_ITALIC;
+			}
+
+			if(underlineDepth != 0) {
+				style |= Font.STYLE_UNDERLINED;
+			}
+
+            MessageView.appendText(this.builder, pendingText, style);
+            pendingText = null;
+        }
+    }
+
+
+    public void handleText(String text, boolean whitespace) {
+        // Replaces any unflushed text. It is emitted at the next start or end tag.
+        pendingText = text;
+    }
+}

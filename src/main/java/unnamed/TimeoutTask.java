@@ -1,0 +1,25 @@
+package unnamed;
+
+// A task that triggers the dismissal of a PopupBox.
+final class TimeoutTask
+        implements Task {
+
+    private long startTime;
+    private final PopupBox owner;
+
+    TimeoutTask(PopupBox owner) {
+        this.owner = owner;
+        startTime = System.currentTimeMillis();
+    }
+
+    public final boolean check() {
+        // The timeout is measured from construction. Once exceeded, the owner is dismissed and
+        // check returns true.
+        if (System.currentTimeMillis() - startTime >
+                PopupBox.getTimeout(owner)) {
+            owner.dismiss();
+            return true;
+        }
+        return false;
+    }
+}
