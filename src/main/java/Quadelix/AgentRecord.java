@@ -1,7 +1,7 @@
 package Quadelix;
 
 import unnamed.Node;
-import unnamed.Sortable;
+import unnamed.Linkable;
 
 public final class AgentRecord extends Node {
 	int order;
@@ -45,7 +45,7 @@ public final class AgentRecord extends Node {
 		super.propagate(key);
 	}
 
-	public final int compare(Sortable t, int key) {
+	public final int compare(Linkable t, int key) {
 		if ((t instanceof AgentRecord)) {
 			AgentRecord other = (AgentRecord) t;
 			// Only key 0 orders by name. Other keys, or a non-AgentRecord argument, compare as

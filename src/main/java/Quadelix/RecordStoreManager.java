@@ -11,9 +11,9 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 import unnamed.ItemKey;
-import unnamed.ItemList;
-import unnamed.ListItem;
+import unnamed.Linkable;
 import unnamed.Node;
+import unnamed.Property;
 
 public final class RecordStoreManager extends Node
 {
@@ -47,7 +47,7 @@ public final class RecordStoreManager extends Node
      * Answers only maxr, login and pwd. pwd yields a fixed placeholder, not a stored value, and
      * any other name yields null.
      */
-    protected final Object lookup( String property )
+    protected final Object findOverride( String property )
     {
         if ( "maxr".equals( property ) )
             return String.valueOf( maxValue );
@@ -252,8 +252,8 @@ public final class RecordStoreManager extends Node
         StringBuffer sb = new StringBuffer();
         if ( getIntValue( "Agents" ) > 0 )
         {
-            ItemList list = getEntry( "Agents" );
-            for ( ListItem elem = list.first(); elem != null; elem = elem.next() )
+            Property list = getEntry( "Agents" );
+            for ( Linkable elem = list.first(); elem != null; elem = elem.getNext() )
             {
                 sb.append( ( ( AgentRecord ) elem ).agentId ).append( "," );
             }
@@ -276,8 +276,8 @@ public final class RecordStoreManager extends Node
      */
     public final void applyBalances( Hashtable h )
     {
-        ItemList list = getEntry( "Agents" );
-        for ( ListItem elem = list.first(); elem != null; elem = elem.next() )
+        Property list = getEntry( "Agents" );
+        for ( Linkable elem = list.first(); elem != null; elem = elem.getNext() )
         {
             current = ( AgentRecord ) elem;
             Object bal;
@@ -428,7 +428,7 @@ public final class RecordStoreManager extends Node
         }
         release( "Agents", current );
         retain( "Agents", current );
-        setSelection( "Agents", 0 );
+        reset( "Agents", 0 );
 
     }
 
@@ -457,7 +457,7 @@ public final class RecordStoreManager extends Node
         }
         release( "Users", current );
         retain( "Users", current );
-        setSelection( "Users", 0 );
+        reset( "Users", 0 );
 
     }
 
@@ -485,7 +485,7 @@ public final class RecordStoreManager extends Node
         }
         release( "Terminals", ag );
         retain( "Terminals", ag );
-        setSelection( "Terminals", 0 );
+        reset( "Terminals", 0 );
 
     }
 

@@ -1,6 +1,6 @@
 package Quadelix;
 
-import ISIMUI.core.UiCore;
+import ISIMUI.core.UIManager;
 import unnamed.EventHandler;
 
 /**
@@ -9,13 +9,13 @@ import unnamed.EventHandler;
 final class RepaintAction implements EventHandler
 {
 
-    RepaintAction( MainCanvas win )
+    RepaintAction( ResponseHandler win )
     {
     }
 
     public final boolean onEvent()
     {
-        ( UiCore.getCanvas() ).repaint();
+        ( UIManager.getCanvas() ).repaint();
         return true;
     }
 }

@@ -1,6 +1,6 @@
 package Quadelix;
 
-import ISIMUI.core.UiCore;
+import ISIMUI.core.UIManager;
 import unnamed.EventHandler;
 
 /**
@@ -8,11 +8,11 @@ import unnamed.EventHandler;
  */
 final class RepaintListener implements EventHandler {
 
-    RepaintListener(MainCanvas ex) {
+    RepaintListener(ResponseHandler ex) {
     }
 
     public final boolean onEvent() {
-        UiCore.getCanvas().repaint();
+        UIManager.getCanvas().repaint();
         return true;
     }
 }

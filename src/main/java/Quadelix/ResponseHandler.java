@@ -2,7 +2,7 @@ package Quadelix;
 
 import java.io.ByteArrayInputStream;
 
-import ISIMUI.core.ScreenFactory;
+import ISIMUI.core.UIManager;
 import unnamed.TextItem;
 import unnamed.MessageView;
 import unnamed.UiQueue;
@@ -30,58 +30,58 @@ final class ResponseHandler extends Thread {
 				if (this.action == 2)
 					RecordStoreManager.instance.applyBalances(this.form.params);
 				if (this.action == 1) {
-					this.form.scr = ScreenFactory.load("msg.xml", null);
-					((MessageView) this.form.scr.findItem("msg")).setText(this.form.result);
+					this.form.scr = UIManager.loadScreen("msg.xml", null);
+					((MessageView) this.form.scr.findChild("msg")).setText(this.form.result);
 					this.form.pop.hide();
 					this.form.pop.destroy();
-					frmMain.getCurrentScreen(this.form).setTitle("Агенты (" + String.valueOf(RecordStoreManager.instance.getCount("Agents")) + ")");
+					frmMain.getCurrentScreen(this.form).setTitle("Агенты (" + String.valueOf(RecordStoreManager.instance.getIntValue("Agents")) + ")");
 
 					this.form.scr.show();
 				}
 				if ((this.action == 0) | (this.action == 11) | (this.action == 22) | (this.action == 2)) {
 					this.form.pop.hide();
 					this.form.pop.destroy();
-					this.form.pop = ScreenFactory.showAlert(this.form.result);
-					this.form.pop.getAttributes().set("shortcuts", "fire");
+					this.form.pop = UIManager.showPopup(this.form.result);
+					this.form.pop.setAttribute("shortcuts", "fire");
 				} else if (this.action == 63) {
-					ScreenFactory.load("repAwards.xml", RecordStoreManager.instance).show();
+					UIManager.loadScreen("repAwards.xml", RecordStoreManager.instance).show();
 					this.form.pop.hide();
 					this.form.pop.destroy();
 				} else if (this.action == 64) {
-					ScreenFactory.load("repCredits.xml", RecordStoreManager.instance).show();
+					UIManager.loadScreen("repCredits.xml", RecordStoreManager.instance).show();
 					this.form.pop.hide();
 					this.form.pop.destroy();
 				} else if (this.action == 88) {
 					this.form.pop.hide();
 					this.form.pop.destroy();
 				} else {
-					this.form.scr = ScreenFactory.load("msg.xml", null);
-					((MessageView) this.form.scr.findItem("msg")).setText(this.form.result);
+					this.form.scr = UIManager.loadScreen("msg.xml", null);
+					((MessageView) this.form.scr.findChild("msg")).setText(this.form.result);
 					this.form.pop.hide();
 					this.form.pop.destroy();
 					this.form.scr.show();
 				}
 			} else if (this.form.result.startsWith("0")) {
 				if (this.action == 0) {
-					this.form.scr = ScreenFactory.load("msg.xml", null);
-					((MessageView) this.form.scr.findItem("msg")).setText(this.form.result.substring(this.form.result.indexOf("|") + 1));
+					this.form.scr = UIManager.loadScreen("msg.xml", null);
+					((MessageView) this.form.scr.findChild("msg")).setText(this.form.result.substring(this.form.result.indexOf("|") + 1));
 					this.form.pop.hide();
 					this.form.pop.destroy();
 					RecordStoreManager.instance.initialAmount = this.form.result.substring(1, this.form.result.indexOf("|"));
-					((TextItem) frmMain.getCurrentScreen(this.form).findItem("cMail")).setText(String.valueOf(RecordStoreManager.instance.initialAmount));
+					((TextItem) frmMain.getCurrentScreen(this.form).findChild("cMail")).setText(String.valueOf(RecordStoreManager.instance.initialAmount));
 					this.form.scr.show();
 				}
 				if (1 == this.action) {
-					this.form.scr = ScreenFactory.load("msg.xml", null);
-					((MessageView) this.form.scr.findItem("msg")).setText(this.form.result.substring(this.form.result.indexOf("|") + 1));
+					this.form.scr = UIManager.loadScreen("msg.xml", null);
+					((MessageView) this.form.scr.findChild("msg")).setText(this.form.result.substring(this.form.result.indexOf("|") + 1));
 					this.form.pop.hide();
 					this.form.pop.destroy();
 					this.form.scr.setTitle("Детали");
 					this.form.scr.show();
 				}
 				if (3 == this.action) {
-					this.form.scr = ScreenFactory.load("msg.xml", null);
-					((MessageView) this.form.scr.findItem("msg")).setText(this.form.result.substring(this.form.result.indexOf("|") + 1));
+					this.form.scr = UIManager.loadScreen("msg.xml", null);
+					((MessageView) this.form.scr.findChild("msg")).setText(this.form.result.substring(this.form.result.indexOf("|") + 1));
 					this.form.pop.hide();
 					this.form.pop.destroy();
 					RecordStoreManager.instance.current.balance = this.form.result.substring(1, this.form.result.indexOf("|"));
@@ -91,7 +91,7 @@ final class ResponseHandler extends Thread {
 				if (77 == this.action) {
 					this.form.pop.hide();
 					this.form.pop.destroy();
-					this.form.pop = ScreenFactory.showAlert(this.form.result.substring(this.form.result.indexOf("|") + 1));
+					this.form.pop = UIManager.showPopup(this.form.result.substring(this.form.result.indexOf("|") + 1));
 					// Setting type to 2 and then notifying "ttype" lets views bound to that key
 					// redraw.
 					RecordStoreManager.instance.current.type = 2;
@@ -106,7 +106,7 @@ final class ResponseHandler extends Thread {
 						}
 						// getBytes("utf-8") can throw a checked exception, which is caught here
 						// along with parse errors. The raw result is then shown as an alert.
-						this.form.scr = ScreenFactory.parse(new ByteArrayInputStream(this.form.result.substring(this.form.result.indexOf("|") + 1).getBytes("utf-8")), null);
+						this.form.scr = UIManager.parse(new ByteArrayInputStream(this.form.result.substring(this.form.result.indexOf("|") + 1).getBytes("utf-8")), null);
 
 						this.form.pop.hide();
 						this.form.pop.destroy();
@@ -116,26 +116,26 @@ final class ResponseHandler extends Thread {
 						System.out.print(this.form.result);
 						this.form.pop.hide();
 						this.form.pop.destroy();
-						this.form.pop = ScreenFactory.showAlert(this.form.result);
+						this.form.pop = UIManager.showPopup(this.form.result);
 					}
 				}
 				if (63 == this.action) {
 					try {
-						ScreenFactory.parse(new ByteArrayInputStream(this.form.result.substring(this.form.result.indexOf("|") + 1).getBytes("utf-8")), null).show();
+						UIManager.parse(new ByteArrayInputStream(this.form.result.substring(this.form.result.indexOf("|") + 1).getBytes("utf-8")), null).show();
 						this.form.pop.hide();
 						this.form.pop.destroy();
 					} catch (Exception e) {
 						this.form.pop.hide();
 						this.form.pop.destroy();
-						this.form.pop = ScreenFactory.showAlert(this.form.result);
+						this.form.pop = UIManager.showPopup(this.form.result);
 					}
 				}
 				if (9 == this.action) {
-					this.form.scr = ScreenFactory.load("msg.xml", null);
-					this.form.scr.getMenu().addItem(new TextItem().setText("Обновить"));
+					this.form.scr = UIManager.loadScreen("msg.xml", null);
+					this.form.scr.getFirstMenu().addChild(new TextItem().setText("Обновить"));
 					// For "042|text" the menu action becomes "update(42)".
-					this.form.scr.getMenu().setAction("update(" + this.form.result.substring(1, this.form.result.indexOf("|")) + ")");
-					((MessageView) this.form.scr.findItem("msg")).setText(this.form.result.substring(this.form.result.indexOf("|") + 1));
+					this.form.scr.getFirstMenu().setAction("update(" + this.form.result.substring(1, this.form.result.indexOf("|")) + ")");
+					((MessageView) this.form.scr.findChild("msg")).setText(this.form.result.substring(this.form.result.indexOf("|") + 1));
 					this.form.pop.hide();
 					this.form.pop.destroy();
 					this.form.scr.show();
@@ -143,8 +143,8 @@ final class ResponseHandler extends Thread {
 			} else {
 				this.form.pop.hide();
 				this.form.pop.destroy();
-				this.form.pop = ScreenFactory.showAlert(this.form.result);
-				this.form.pop.getAttributes().set("shortcuts", "fire");
+				this.form.pop = UIManager.showPopup(this.form.result);
+				this.form.pop.setAttribute("shortcuts", "fire");
 			}
 		} else {
 			// Clears the balances gathered during parsing, so a failed response never has them
@@ -152,8 +152,8 @@ final class ResponseHandler extends Thread {
 			this.form.params.clear();
 			this.form.pop.hide();
 			this.form.pop.destroy();
-			this.form.pop = ScreenFactory.showAlert(this.form.result);
-			this.form.pop.getAttributes().set("shortcuts", "fire");
+			this.form.pop = UIManager.showPopup(this.form.result);
+			this.form.pop.setAttribute("shortcuts", "fire");
 			// This path returns early and repaints with RepaintAction instead of RepaintListener.
 			UiQueue.instance.invokeLater(new RepaintAction(this));
 			return;

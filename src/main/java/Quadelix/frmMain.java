@@ -76,9 +76,9 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
     		this.userName=null;
     		AgentID=0;
             RecordStoreManager.instance.initialAmount="?";  
-            RecordStoreManager.instance.resetStore("Agents");
-			RecordStoreManager.instance.resetStore("Users");
-			RecordStoreManager.instance.resetStore("Terminals");
+            RecordStoreManager.instance.remove("Agents");
+			RecordStoreManager.instance.remove("Users");
+			RecordStoreManager.instance.remove("Terminals");
             ((TextItem)currentScreen.findChild("cMail")).setText(RecordStoreManager.instance.initialAmount);
 			currentScreen.findChild("cnuser").setChecked(false);
     		return false;
@@ -86,9 +86,9 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
 
     	if("LoadAgents".equals(sender)){
 
-    		if(Integer.parseInt(params[0].toString())==RecordStoreManager.instance.getCount("Agents")) {
+    		if(Integer.parseInt(params[0].toString())==RecordStoreManager.instance.getIntValue("Agents")) {
 				this.loadAgents();
-		        RecordStoreManager.instance.setCount("Agents", 0);
+		        RecordStoreManager.instance.reset("Agents", 0);
     		}
 
     		return false;
@@ -96,9 +96,9 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
 
     	if("LoadTerminals".equals(sender)){
 
-    		if(Integer.parseInt(params[0].toString())==RecordStoreManager.instance.getCount("Terminals")) {
+    		if(Integer.parseInt(params[0].toString())==RecordStoreManager.instance.getIntValue("Terminals")) {
 				this.loadTerminals();
-		        RecordStoreManager.instance.setCount("Terminals", 0);
+		        RecordStoreManager.instance.reset("Terminals", 0);
     		}
 
     		return false;
@@ -106,9 +106,9 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
     	
     	if("LoadUsers".equals(sender)){
 
-    		if(Integer.parseInt(params[0].toString())==RecordStoreManager.instance.getCount("Users")) {
+    		if(Integer.parseInt(params[0].toString())==RecordStoreManager.instance.getIntValue("Users")) {
 				this.loadUsers();
-		        RecordStoreManager.instance.setCount("Users", 0);
+		        RecordStoreManager.instance.reset("Users", 0);
     		}
 
     		return false;
@@ -120,13 +120,13 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
     	}
     	
     	if("Agents".equals(sender)){
-			RecordStoreManager.instance.resetStore("Agents");
+			RecordStoreManager.instance.remove("Agents");
 			if(this.AgentID==0) {
 				RecordStoreManager.instance.loadAgents();
-				RecordStoreManager.instance.setCount("Agents", 0);
+				RecordStoreManager.instance.reset("Agents", 0);
 			}
             currentScreen = UIManager.loadScreen("Agents.xml", RecordStoreManager.instance);
-            currentScreen.setTitle("Агенты ("+String.valueOf(RecordStoreManager.instance.getCount("Agents"))+")");
+            currentScreen.setTitle("Агенты ("+String.valueOf(RecordStoreManager.instance.getIntValue("Agents"))+")");
 			currentScreen.show();
 			
     		return false;
@@ -137,7 +137,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
 			this.params.put("AgentID", String.valueOf(this.AgentID));
 			this.params.put("login", RecordStoreManager.instance.login);
 			this.params.put("pwd", RecordStoreManager.instance.address);
-			RecordStoreManager.instance.resetStore("Agents");        
+			RecordStoreManager.instance.remove("Agents");        
 			if(this.AgentID==0)
 				RecordStoreManager.deleteStore("DBAgents");
 			this.saveRequest=true;
@@ -161,9 +161,9 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
 			this.AgentID=Integer.parseInt(RecordStoreManager.instance.current.agentId);
 			this.userName=RecordStoreManager.instance.current.name;
 	        RecordStoreManager.instance.initialAmount="?";
-			RecordStoreManager.instance.resetStore("Agents");
-			RecordStoreManager.instance.resetStore("Users");
-			RecordStoreManager.instance.resetStore("Terminals");
+			RecordStoreManager.instance.remove("Agents");
+			RecordStoreManager.instance.remove("Users");
+			RecordStoreManager.instance.remove("Terminals");
 			RecordStoreManager.instance.current=null;
 			this.showMainScreen();
 			
@@ -172,7 +172,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
 
     	if("aRB".equals(sender)){
 
-    		if(RecordStoreManager.instance.getCount("Agents")>0) {
+    		if(RecordStoreManager.instance.getIntValue("Agents")>0) {
     			
 	    		this.params.put("AgentsID", RecordStoreManager.instance.agentIdList());
 	            this.params.put("login", RecordStoreManager.instance.login);
@@ -197,15 +197,15 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
 	            this.params.put("APhone", params[3]);
 	            if("1".equals(params[4].toString())){
 		            this.params.put("User", "1");	            
-		            this.params.put("Ulogin", this.scr.findChild("txtLoginmng").getAttribute("text")!=null?this.scr.findChild("txtLoginmng").getAttribute("text"):"");
-		            this.params.put("Upwd", this.scr.findChild("txtPWDmng").getAttribute("text")!=null?this.scr.findChild("txtPWDmng").getAttribute("text"):"");
-		            this.params.put("UIsJava", this.scr.findChild("chJavaMan").getAttribute("selected"));
+		            this.params.put("Ulogin", this.scr.findChild("txtLoginmng").getAttributeValue("text")!=null?this.scr.findChild("txtLoginmng").getAttributeValue("text"):"");
+		            this.params.put("Upwd", this.scr.findChild("txtPWDmng").getAttributeValue("text")!=null?this.scr.findChild("txtPWDmng").getAttributeValue("text"):"");
+		            this.params.put("UIsJava", this.scr.findChild("chJavaMan").getAttributeValue("selected"));
 	            }else if("2".equals(params[4].toString())){
 		            this.params.put("User", "2");	            
-		            this.params.put("UTType", this.scr.findChild("chGrp").getAttribute("value"));	            
-		            this.params.put("Ulogin", this.scr.findChild("txtLoginkassir").getAttribute("text")!=null?this.scr.findChild("txtLoginkassir").getAttribute("text"):"");
-		            this.params.put("Upwd", this.scr.findChild("txtPWDkassir").getAttribute("text")!=null?this.scr.findChild("txtPWDkassir").getAttribute("text"):"");
-		            this.params.put("UComm", this.scr.findChild("txtComm").getAttribute("text")!=null?this.scr.findChild("txtComm").getAttribute("text"):"0");
+		            this.params.put("UTType", this.scr.findChild("chGrp").getAttributeValue("value"));	            
+		            this.params.put("Ulogin", this.scr.findChild("txtLoginkassir").getAttributeValue("text")!=null?this.scr.findChild("txtLoginkassir").getAttributeValue("text"):"");
+		            this.params.put("Upwd", this.scr.findChild("txtPWDkassir").getAttributeValue("text")!=null?this.scr.findChild("txtPWDkassir").getAttributeValue("text"):"");
+		            this.params.put("UComm", this.scr.findChild("txtComm").getAttributeValue("text")!=null?this.scr.findChild("txtComm").getAttributeValue("text"):"0");
 	            }else{
 		            this.params.put("User", "0");	            
 	            }
@@ -219,7 +219,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
     	if("filterAgents".equals(sender)){
     		
     		RecordStoreManager.instance.filterAgents(params[0]!=null?params[0].toString():null);
-            RecordStoreManager.instance.setCount("Agnets", 0);
+            RecordStoreManager.instance.reset("Agnets", 0);
 									
     		return false;
     	}
@@ -343,7 +343,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
 
     	if("Users".equals(sender)){
 
-			RecordStoreManager.instance.resetStore("Users");
+			RecordStoreManager.instance.remove("Users");
 			if(this.AgentID==0) 
 				RecordStoreManager.instance.loadUsers();
             currentScreen = UIManager.loadScreen("Users.xml", RecordStoreManager.instance);
@@ -358,7 +358,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
 			this.params.put("AgentID", String.valueOf(this.AgentID));
 			this.params.put("login", RecordStoreManager.instance.login);
 			this.params.put("pwd", RecordStoreManager.instance.address);
-			RecordStoreManager.instance.resetStore("Users");        
+			RecordStoreManager.instance.remove("Users");        
 			if(this.AgentID==0)
 				RecordStoreManager.deleteStore("DBUsers");
 			this.saveRequest=true;
@@ -498,7 +498,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
     	
     	if("Terminals".equals(sender)){
 
-			RecordStoreManager.instance.resetStore("Terminals");
+			RecordStoreManager.instance.remove("Terminals");
 			if(this.AgentID==0) 
 				RecordStoreManager.instance.loadTerminals();
 
@@ -514,7 +514,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
 			this.params.put("AgentID", String.valueOf(this.AgentID));
 			this.params.put("login", RecordStoreManager.instance.login);
 			this.params.put("pwd", RecordStoreManager.instance.address);
-			RecordStoreManager.instance.resetStore("Terminals");        
+			RecordStoreManager.instance.remove("Terminals");        
 			if(this.AgentID==0)
 				RecordStoreManager.deleteStore("DBTerminals");
 			this.saveRequest=true;
@@ -944,7 +944,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
 
 	        this.currentScreen = UIManager.loadScreen("repAwardPeriod.xml", null);
     		((MaskedTextField)this.currentScreen.findChild("txtYear")).setText(String.valueOf(calendar.get(Calendar.YEAR)));
-    		((ChoiceField)this.currentScreen.findChild("chPeriod")).setSelectedValue(calendar.get(Calendar.MONTH)+1>10?String.valueOf(calendar.get(Calendar.MONTH)+1):"0"+String.valueOf(calendar.get(Calendar.MONTH)+1));
+    		((ChoiceField)this.currentScreen.findChild("chPeriod")).setSelectedValue(calendar.get(Calendar.MONTH)+1>=10?String.valueOf(calendar.get(Calendar.MONTH)+1):"0"+String.valueOf(calendar.get(Calendar.MONTH)+1));
 
 	        this.currentScreen.show();
 			
@@ -986,8 +986,8 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
     			this.params.put("AgentID", String.valueOf(this.AgentID));
     			this.params.put("login", RecordStoreManager.instance.login);
     			this.params.put("pwd", RecordStoreManager.instance.address);
-    			this.params.put("Month", currentScreen.findChild("chPeriod").getAttribute("value"));
-    			this.params.put("Year", currentScreen.findChild("txtYear").getAttribute("text"));
+    			this.params.put("Month", currentScreen.findChild("chPeriod").getAttributeValue("value"));
+    			this.params.put("Year", currentScreen.findChild("txtYear").getAttributeValue("text"));
     			this.saveRequest=false;				
     			this.ProcessURL("AgentAwardtransfer.php/", 77);
     		}
@@ -999,8 +999,8 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
     		
     		if(params!=null && params.length>0 && params[0]!=null  ) {
     			if(this.AgentID==0)
-    				RecordStoreManager.instance.resetStore(params[0].toString());
-				RecordStoreManager.instance.setCount("Agents", (ItemKey)null);
+    				RecordStoreManager.instance.remove(params[0].toString());
+				RecordStoreManager.instance.setBinding("Agents", (ItemKey)null);
     		}
     		this.showMainScreen();
 
@@ -1032,7 +1032,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
     	if("Mail".equals(sender)){
 			
 			if(this.AgentID==0){
-				RecordStoreManager.instance.resetStore("Messages");
+				RecordStoreManager.instance.remove("Messages");
 				RecordStoreManager.instance.loadMessages();
 				this.currentScreen = UIManager.loadScreen("mail.xml", RecordStoreManager.instance);
 				this.currentScreen.show();
@@ -1082,7 +1082,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
 
     	if("mailClear".equals(sender)){
 			RecordStoreManager.deleteStore("DBMessages");        
-			RecordStoreManager.instance.resetStore("Messages");
+			RecordStoreManager.instance.remove("Messages");
     		return false;
     	}
     		
@@ -1167,7 +1167,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
     	if("close".equals(sender)){
 
     		if(params.length>0)
-    			RecordStoreManager.instance.resetStore(params[0].toString());
+    			RecordStoreManager.instance.remove(params[0].toString());
 
     		if (scr!=null){
                 scr.hide();
@@ -1270,17 +1270,17 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
     	if("open".equals(sender)){
 
     		if(params!=null && params.length>1 && params[1]!=null) {
-    			RecordStoreManager.instance.resetStore(params[1].toString());
+    			RecordStoreManager.instance.remove(params[1].toString());
     		}
 
     		if(params!=null && params.length>2 && params[2]!=null) {
-    			RecordStoreManager.instance.resetStore(params[2].toString());
+    			RecordStoreManager.instance.remove(params[2].toString());
     		}
 
 			if(params!=null && params[0]!=null) {
     			
 		        this.currentScreen = UIManager.loadScreen(params[0].toString()+".xml", null);				
-		        RecordStoreManager.instance.setCount("Agents", (ItemKey)null);
+		        RecordStoreManager.instance.setBinding("Agents", (ItemKey)null);
 				this.currentScreen.show();
 			}
     		
@@ -1288,8 +1288,8 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
 
     	if("selectItem".equals(sender)){
 
-    		if(currentScreen.getFocusLoop().getCurrent()!=null)
-    			currentScreen.getFocusLoop().getCurrent().onShow();
+    		if(currentScreen.getFocusLoop().getFocused()!=null)
+    			currentScreen.getFocusLoop().getFocused().onShow();
 	
     		return false;
     	}
@@ -1322,10 +1322,10 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
 		this.userName=null;
 		AgentID=0;
         RecordStoreManager.instance.initialAmount="?";  
-		RecordStoreManager.instance.resetStore("Agents");
-		RecordStoreManager.instance.resetStore("Users");
-		RecordStoreManager.instance.resetStore("Terminals");
-		RecordStoreManager.instance.resetStore("Messages");
+		RecordStoreManager.instance.remove("Agents");
+		RecordStoreManager.instance.remove("Users");
+		RecordStoreManager.instance.remove("Terminals");
+		RecordStoreManager.instance.remove("Messages");
 		
 	}
 	
@@ -1423,6 +1423,22 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
 		return s2+"."+s1+"."+s3;
 	}
 	
+    static void setRequestOk(frmMain form, boolean ok){
+    	form.requestOk=ok;
+    }
+
+    static boolean sendRequestFor(frmMain form, String url, boolean parse){
+    	return form.sendRequest(url, parse);
+    }
+
+    static boolean getSaveRequest(frmMain form){
+    	return form.saveRequest;
+    }
+
+    static Screen getCurrentScreen(frmMain form){
+    	return form.currentScreen;
+    }
+
     public String getMD5(String input){
     	Md5 md5= new Md5();
     	md5.update(input);
@@ -1545,9 +1561,9 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
      */
     public void onAdded() {
     	
-    	baseUrl = "https://gate.example/jm/";
+    	baseUrl = getAppProperty("Gate-URL") != null ? getAppProperty("Gate-URL") : "https://gate.example/jm/";
 		
-    	if(RecordStoreManager.instance.hasStoredSession()){
+    	if(RecordStoreManager.instance.loadSettings()){
     	    	
     		if("-1".equals(RecordStoreManager.instance.selectedId)){
 				 this.currentScreen = UIManager.loadScreen(RecordStoreManager.instance.mode==1?"main.xml":"main2.xml", null);        
@@ -1558,7 +1574,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
 	    	}
     	}else{
 			this.currentScreen = UIManager.loadScreen("login.xml", null);     
-            this.currentScreen.getMenuBar().setChecked(false); 
+            this.currentScreen.getBottomBar().setChecked(false); 
 
     	}
         this.currentScreen.show();

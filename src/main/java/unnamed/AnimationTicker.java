@@ -1,6 +1,6 @@
 package unnamed;
 
-final class AnimationTicker implements Task {
+final class AnimationTicker extends Task {
 
     private final AnimatedImage animation;
 

@@ -77,7 +77,7 @@ public final class BindingNode implements Linkable
         {
             String expanded = expression;
             expanded = expandExpression(expanded);
-            if (!owner.setAttribute(name, ISIMUI.core.Ui.resolveValue(expanded)))
+            if (!owner.setAttribute(name, ISIMUI.core.UIManager.resolveValue(expanded)))
             {
                 throw new IllegalArgumentException(name);
             }

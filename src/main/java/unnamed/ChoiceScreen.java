@@ -28,7 +28,7 @@ public final class ChoiceScreen extends ContainerBase
         super.addChild(choiceContainer);
         choiceScreen = new InnerChoiceScreen(this, "choicescreen");
         choiceScreen.setupDefaultMenus();
-        choiceScreen.setTitle(ISIMUI.core.Ui.localize("--\u0412\u044b\u0431\u0435\u0440\u0438\u0442\u0435--"));
+        choiceScreen.setTitle(ISIMUI.core.UIManager.localize("--\u0412\u044b\u0431\u0435\u0440\u0438\u0442\u0435--"));
         FocusPolicy focusPolicy = new FocusPolicy();
         choiceScreen.addChild(focusPolicy);
         radioGroup = new ChoiceRadioGroup(this, "choiceradiogroup");
@@ -102,7 +102,7 @@ public final class ChoiceScreen extends ContainerBase
     {
         // Without a desktop nothing is shown. Otherwise the listener is notified, and the current
         // screen's cleanup flag is saved and cleared so that screen survives being replaced.
-        Desktop desktop = ISIMUI.core.Ui.getController().getDesktop();
+        Desktop desktop = ISIMUI.core.UIManager.getInstance().getDesktop();
         if (desktop != null)
         {
             if (changeListener != null)

@@ -1,6 +1,6 @@
 package unnamed;
 
-import ISIMUI.core.UiManager;
+import ISIMUI.core.UIManager;
 
 import java.util.Vector;
 
@@ -130,7 +130,7 @@ public class FocusGroup {
 		    true);
 
 	    if (newFocus != null) {
-		FocusPolicy fp = UiManager.getFocusPolicy(newFocus);
+		FocusPolicy fp = UIManager.getFocusPolicy(newFocus);
 
 		if (fp != null) {
 		    // A policy veto leaves focus where it is.
@@ -150,7 +150,7 @@ public class FocusGroup {
 				continue;
 			    } else
 				return;
-			} else if (UiManager.getFocusPolicy(freeFocus) != fp
+			} else if (UIManager.getFocusPolicy(freeFocus) != fp
 				|| (fp.isContainer(freeFocus) && !fp
 					.isFocusTarget(freeFocus))) {
 			    newFocus = freeFocus;
@@ -167,7 +167,7 @@ public class FocusGroup {
 		// At a non-cyclic end, the current policy is consulted via allowsFocus and the result is
 		// ignored.
 		if (focused != null) {
-		    FocusPolicy policy = UiManager.getFocusPolicy(focused);
+		    FocusPolicy policy = UIManager.getFocusPolicy(focused);
 		    if (policy != null) {
 			policy.allowsFocus(focused, true);
 		    }
@@ -305,7 +305,7 @@ public class FocusGroup {
 	    // a bar exists, even with no menu behind it.
 	    if (key == 32 || key == 64) {
 		Screen screen = owner.getScreen();
-		Bar bar = screen.getBottomBar();
+		Screen bar = screen;
 		if (bar != null) {
 		    Menu menu = bar.getSoftKeyItem(key);
 		    if (menu != null)

@@ -2,7 +2,7 @@ package unnamed;
 
 final class LinkedFocusGroup extends FocusGroup {
 
-    LinkedFocusGroup(Bar bar, Element container, boolean cyclic) {
+    LinkedFocusGroup(Screen bar, Element container, boolean cyclic) {
 	// The bar and cyclic arguments are ignored, so the group is always non-cyclic.
 	super(container, false);
     }

@@ -136,7 +136,7 @@ public class ListView extends Element
     private Element createItemScreen(Node item, InputStream source, Element afterElement, boolean isBefore)
     {
         Element screen;
-        screen = ISIMUI.core.Ui.inflate(source, item);
+        screen = ISIMUI.core.UIManager.inflate(source, item);
         screen.bindNode(item);
         if (afterElement != null)
         {

@@ -1,6 +1,6 @@
 package unnamed;
 
-import ISIMUI.core.UiManager;
+import ISIMUI.core.UIManager;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -129,8 +129,8 @@ public final class MaskedTextField extends TextItem implements CommandListener {
 		super(id);
 		// По умолчанию
 		scrollable = false;
-    	okCommand = new Command(UiManager.localize("\u041e\u043a"), Command.SCREEN, 1);
-    	cancelCommand = new Command(UiManager.localize("Отмена"), Command.BACK, 0);
+    	okCommand = new Command(UIManager.localize("\u041e\u043a"), Command.SCREEN, 1);
+    	cancelCommand = new Command(UIManager.localize("Отмена"), Command.BACK, 0);
 	}
 
 	/**
@@ -434,7 +434,7 @@ public final class MaskedTextField extends TextItem implements CommandListener {
     							Script.executeScript(onChangeHandler);
     						}
     			    	};
-    			    	TaskQueue.instance.post(task);
+    			    	Timers.INSTANCE.schedule(task);
         			}
         			break;
 				}
@@ -458,7 +458,7 @@ public final class MaskedTextField extends TextItem implements CommandListener {
 		this.textBox.addCommand(okCommand);
 		this.textBox.addCommand(cancelCommand);
 		this.textBox.setCommandListener(this);
-		Display.getDisplay(UiManager.getCanvas().getApplication().getMIDlet()).setCurrent(this.textBox);
+		Display.getDisplay(UIManager.getCanvas().getApplication().getMIDlet()).setCurrent(this.textBox);
 		return true;
 	}
 
@@ -640,7 +640,7 @@ public final class MaskedTextField extends TextItem implements CommandListener {
 					repaint(textX + textY + (scrollable ? 9 : 0), 0, getWidth(), getHeight());
 				}
 	    	};
-	    	TaskQueue.instance.post(task);
+	    	Timers.INSTANCE.schedule(task);
     	} 
     	// Если вводятся числа
     	else if (caretPos != maxSize) {
@@ -666,7 +666,7 @@ public final class MaskedTextField extends TextItem implements CommandListener {
 					Script.executeScript(onChangeHandler);
 				}
 	    	};
-	    	TaskQueue.instance.post(task);
+	    	Timers.INSTANCE.schedule(task);
 		}
 	}
 
@@ -695,10 +695,10 @@ public final class MaskedTextField extends TextItem implements CommandListener {
 						Script.executeScript(onChangeHandler);
 					}
 		    	};
-		    	TaskQueue.instance.post(task);
+		    	Timers.INSTANCE.schedule(task);
 			}
 		}
-		Display.getDisplay(UiManager.getCanvas().getApplication().getMIDlet()).setCurrent(UiManager.getCanvas());
+		Display.getDisplay(UIManager.getCanvas().getApplication().getMIDlet()).setCurrent(UIManager.getCanvas());
 	}
 
 }

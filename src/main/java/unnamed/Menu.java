@@ -1,6 +1,6 @@
 package unnamed;
 
-import ISIMUI.core.Core;
+import ISIMUI.core.UIManager;
 
 public class Menu extends MenuItem {
 
@@ -93,7 +93,7 @@ public class Menu extends MenuItem {
 
 
     protected static void showMenuPopup() {
-        Core.getInstance().getDesktop().show("menupopup");
+        UIManager.getInstance().getDesktop().show("menupopup");
     }
 
 

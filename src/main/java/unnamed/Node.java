@@ -79,7 +79,7 @@ public class Node
         return 0;
     }
 
-    private Value resolve(final String key,
+    private Items resolve(final String key,
                          final boolean flag) {
         Property temp;
         if ( (temp = getEntry(key)) != null) {
@@ -209,7 +209,7 @@ public class Node
     }
 
     private void dispatch(byte code, String key, Node object,
-                          Value fresh) {
+                          Items fresh) {
         if (children != null) {
             int i = children.size() - 1;
             while(i >= 0) {

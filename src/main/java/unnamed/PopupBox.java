@@ -218,7 +218,7 @@ public final class PopupBox extends ContainerBase
     public final MenuItem getSoftKeyItem(int keyCode)
     {
         // Any other key code selects the second item. A missing or hidden item gives null.
-        if (ISIMUI.core.Ui.swapSoftKeys && keyCode == 32 || !ISIMUI.core.Ui.swapSoftKeys && keyCode == 64)
+        if (ISIMUI.core.UIManager.swapSoftKeys && keyCode == 32 || !ISIMUI.core.UIManager.swapSoftKeys && keyCode == 64)
         {
             if (firstMenuItem != null && firstMenuItem.isVisible())
             {
@@ -259,7 +259,7 @@ public final class PopupBox extends ContainerBase
         // -1 means no index was set. Only with an index is a TimeoutTask queued on entering.
         if (selectedIndex != -1)
         {
-            EventQueue.INSTANCE.post(new TimeoutTask(this));
+            Timers.INSTANCE.schedule(new TimeoutTask(this));
         }
     }
 
@@ -272,7 +272,7 @@ public final class PopupBox extends ContainerBase
             destroy();
         }
         onShow();
-        ISIMUI.core.Ui.getController().refresh();
+        ISIMUI.core.UIManager.getInstance().refresh();
     }
 
     static int getSelectedIndex(PopupBox popup)

@@ -190,7 +190,7 @@ public class Screen extends Element
     // Key code 32 or 64 stands for the first soft key, depending on the key layout
     public final Menu getSoftKeyItem(int keyCode)
     {
-        if (ISIMUI.core.Ui.swapSoftKeys && keyCode == 32 || !ISIMUI.core.Ui.swapSoftKeys && keyCode == 64)
+        if (ISIMUI.core.UIManager.swapSoftKeys && keyCode == 32 || !ISIMUI.core.UIManager.swapSoftKeys && keyCode == 64)
         {
             if (firstMenu != null && firstMenu.isVisible())
             {
@@ -244,14 +244,14 @@ public class Screen extends Element
         if (defaultFirstMenu == null)
         {
             defaultFirstMenu = new ScreenMenu(this, "screenfirstmenu", true, true);
-            defaultFirstMenu.addChild((new TextItem()).setText(ISIMUI.core.Ui.localize("\u0412\u044B\u0431\u043E\u0440")));
+            defaultFirstMenu.addChild((new TextItem()).setText(ISIMUI.core.UIManager.localize("\u0412\u044B\u0431\u043E\u0440")));
             getBottomBar().addChild(defaultFirstMenu);
         }
         ScreenMenu.setState(defaultFirstMenu, true);
         if (defaultSecondMenu == null)
         {
             defaultSecondMenu = new ScreenMenu(this, "screensecondmenu", false, true);
-            defaultSecondMenu.addChild((new TextItem()).setText(ISIMUI.core.Ui.localize("\u041E\u0442\u043C\u0435\u043D\u0430")));
+            defaultSecondMenu.addChild((new TextItem()).setText(ISIMUI.core.UIManager.localize("\u041E\u0442\u043C\u0435\u043D\u0430")));
             getBottomBar().addChild(defaultSecondMenu);
         }
         ScreenMenu.setState(defaultSecondMenu, true);
@@ -283,7 +283,7 @@ public class Screen extends Element
         {
             // Any exception from the controller or desktop is swallowed, for example when no
             // desktop exists.
-            ISIMUI.core.Ui.getController().getDesktop().showScreen(this);
+            ISIMUI.core.UIManager.getInstance().getDesktop().showScreen(this);
         } catch (Exception e)
         {
             return;

@@ -1,7 +1,7 @@
 package unnamed;
 
 final class ScrollTask
-    implements Task
+    extends Task
 {
 
     private final int minOffset;
@@ -17,9 +17,9 @@ final class ScrollTask
 
     /**
      * Moves the text one step per run, reversing direction first once it leaves the range from min
-     * to max. A hidden target is not moved. The task stops once the target is done.
+     * to max. A hidden target is not moved. The task finishes once the target is done.
      */
-    public final boolean run()
+    public final boolean check()
     {
         if (target.isVisible())
         {
@@ -30,6 +30,6 @@ final class ScrollTask
             target.textX += TextItem.getSlideDirection(target);
             target.advance();
         }
-        return !target.isDone();
+        return target.isDone();
     }
 }

@@ -6,9 +6,9 @@ package unnamed;
  */
 final class StyleAccessor extends Element {
 
-    private final Bar source;
+    private final Screen source;
 
-    StyleAccessor(Bar bar) {
+    StyleAccessor(Screen bar) {
         source = bar;
     }
 

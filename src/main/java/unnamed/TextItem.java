@@ -29,7 +29,7 @@ public class TextItem
 
     public boolean setAttribute(String key, String value) {
         if ("focusslideonly".equals(key)) {
-            this.focusSlideOnly = Parser.parseBoolean(value);
+            this.focusSlideOnly = Booleans.parse(value);
             return true;
         }
         return super.setAttribute(key, value);

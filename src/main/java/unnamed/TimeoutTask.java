@@ -2,7 +2,7 @@ package unnamed;
 
 // A task that triggers the dismissal of a PopupBox.
 final class TimeoutTask
-        implements Task {
+        extends Task {
 
     private long startTime;
     private final PopupBox owner;
@@ -16,8 +16,8 @@ final class TimeoutTask
         // The timeout is measured from construction. Once exceeded, the owner is dismissed and
         // check returns true.
         if (System.currentTimeMillis() - startTime >
-                PopupBox.getTimeout(owner)) {
-            owner.dismiss();
+                PopupBox.getSelectedIndex(owner)) {
+            owner.hide();
             return true;
         }
         return false;

@@ -1,0 +1,7 @@
+package unnamed;
+
+// Told when a choice opens its options.
+public interface ChangeListener {
+
+    void onChange(Element source);
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+// Work handed to the UI thread.
+public interface EventHandler {
+
+    boolean onEvent();
+}

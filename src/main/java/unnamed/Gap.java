@@ -1,0 +1,14 @@
+package unnamed;
+
+// Space between the children of a container.
+public final class Gap extends ColorScheme {
+
+    public final int horizontalGap;
+    public final int verticalGap;
+
+    public Gap(int horizontalGap, int verticalGap) {
+        super(-1);
+        this.horizontalGap = horizontalGap;
+        this.verticalGap = verticalGap;
+    }
+}

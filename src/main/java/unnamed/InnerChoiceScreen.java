@@ -1,0 +1,25 @@
+package unnamed;
+
+// The screen of a choice's options. Its cancel menu goes back to the form unchanged.
+final class InnerChoiceScreen extends Screen {
+
+    private final ChoiceScreen choice;
+
+    InnerChoiceScreen(ChoiceScreen choice, String type) {
+        super(type);
+        this.choice = choice;
+    }
+
+    // Bindings and ids of the options resolve through the form that holds the choice.
+    final Element getLogicalParent() {
+        return choice;
+    }
+
+    protected final boolean handleMenuEvent(Menu menu, boolean isOpen, boolean propagate) {
+        if (!isOpen) {
+            ChoiceScreen.restoreSavedScreen(choice);
+            return false;
+        }
+        return super.handleMenuEvent(menu, isOpen, propagate);
+    }
+}
