@@ -21,10 +21,11 @@ import java.util.regex.*;
 public final class GateStub {
     static final String VERSION = "1.1.0", LOGIN = "agent", PASSWORD = "1234";
     static final String[] ROLES = {"", "Главный менеджер", "Менеджер", "Кассир", "Бухгалтер", "Оператор", "Кассир компании"};
-    static final String[] TTYPES = {"", "Киоск", "Касса", "Мобильный"};
+    static final String[] TTYPES = {"", "Платёжный терминал", "Касса", "Мобильный"};
     static final String[] PSTATUS = {"", "Проведён", "В обработке", "Отклонён"};
     static final String[] PTYPES = {"", "Наличные", "Банк", "Кредит", "Вознаграждение"};
     static final String[] SERVICES = {"Мобильная связь", "Интернет", "Коммунальные услуги", "Телевидение", "Электроэнергия"};
+    static final String TYPES_HINT = "1 Платёжный терминал, 2 Касса, 3 Мобильный";
     static final BigDecimal ZERO = new BigDecimal("0.00");
     static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("dd.MM.yyyy"),
             STAMP = DateTimeFormatter.ofPattern("dd.MM HH:mm"), FULL = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm");
@@ -125,6 +126,7 @@ public final class GateStub {
         }
         Random r = new Random(7);
         LocalDateTime now = LocalDateTime.now();
+        int dayFrom = now.getHour() >= 8 ? 8 * 3600 : 0, dayLen = Math.max(1, now.toLocalTime().toSecondOfDay() - dayFrom); // today: up to now
         int[] amounts = {100, 150, 200, 250, 300, 500, 700, 1000, 1500, 2000};
         List<Pay> raw = new ArrayList<>();
         for (Term t : terms.values())
@@ -132,7 +134,7 @@ public final class GateStub {
                 if (t.id == 241 || t.id == 222 && d < 3) continue; // idle terminals for monitoring
                 for (int k = d == 0 ? 1 + r.nextInt(3) : r.nextInt(4); k > 0; k--) {
                     LocalDateTime time = d > 0 ? now.toLocalDate().minusDays(d).atTime(8 + r.nextInt(13), r.nextInt(60))
-                            : now.toLocalDate().atStartOfDay().plusSeconds(r.nextInt(Math.max(1, now.toLocalTime().toSecondOfDay())));
+                            : now.toLocalDate().atStartOfDay().plusSeconds(dayFrom + r.nextInt(dayLen));
                     int x = r.nextInt(100), status = x < 85 ? 1 : x < 93 && d == 0 ? 2 : 3;
                     BigDecimal sum = bd(String.valueOf(amounts[r.nextInt(amounts.length)]));
                     raw.add(new Pay(0, time, t.owner, t.id, t.type, status, String.format("9%09d", r.nextInt(1_000_000_000)),
@@ -573,7 +575,7 @@ public final class GateStub {
 
     static int ttype(String v) {
         int t = num(v, 0);
-        if (t < 1 || t >= TTYPES.length) throw new Fail("Неверный тип терминала: " + v + " (1 Киоск, 2 Касса, 3 Мобильный)");
+        if (t < 1 || t >= TTYPES.length) throw new Fail("Неверный тип терминала: " + v + " (" + TYPES_HINT + ")");
         return t;
     }
 
@@ -586,7 +588,7 @@ public final class GateStub {
     static String termEdit(Req q) {
         Term t = termOf(q, "agent");
         return new Scr("Терминал: " + t.name).field("Название:", "tn", t.name, null).field("Тип (1-3):", "tt", t.type, "numeric")
-                .text("1 Киоск, 2 Касса, 3 Мобильный").end("tSave(term," + t.id + ",tname,#tn.text,ttype,#tt.text)", "close");
+                .text(TYPES_HINT).end("tSave(term," + t.id + ",tname,#tn.text,ttype,#tt.text)", "close");
     }
 
     static String termSave(Req q) {
@@ -732,7 +734,7 @@ public final class GateStub {
 
     record Mon(Term t, LocalDateTime last, int n, BigDecimal sum) {}
 
-    /** Terminals of the agent(s); filter 2 active (a payment in 24 h), 3 idle, else all; sort 2 last payment, 3 today's sum, else name. */
+    /** Terminals of the agent(s); filter 1 working (a payment in 24 h), 2 idle, else all; sort 2 last payment, 3 today's sum, else name. */
     static String repMonitoring(Req q) {
         Sel ag = pick(q, "agent");
         String f = q.s("filter"), sort = q.s("sort");
@@ -750,7 +752,7 @@ public final class GateStub {
                 }
             boolean on = last != null && last.isAfter(LocalDateTime.now().minusHours(24));
             active += on ? 1 : 0;
-            if (!(f.equals("2") && !on || f.equals("3") && on)) ms.add(new Mon(t, last, n, s));
+            if (!(f.equals("1") && !on || f.equals("2") && on)) ms.add(new Mon(t, last, n, s));
         }
         ms.sort(sort.equals("2") ? Comparator.comparing((Mon m) -> m.last() == null ? LocalDateTime.MIN : m.last()).reversed()
                 : sort.equals("3") ? Comparator.comparing(Mon::sum).reversed() : Comparator.comparing((Mon m) -> m.t().name));
@@ -800,7 +802,7 @@ public final class GateStub {
 
     /**
      * Balance operations of one payment type (1 Касса: cash, 2 Банк: bank, 3 Кредиты: credit) in the period. Bank: agent is the
-     * receiver. Kassa, Credit: agent the cabinet that made it, agent2 the receiver, user who made it; Kassa's trantype 1 top-ups, 2 withdrawals.
+     * receiver. Kassa, Credit: agent the cabinet that made it, agent2 the receiver, user who made it; Kassa's trantype 1 top-ups, 0 withdrawals.
      */
     static String ops(Req q, int ptype, String title, String action, String... keys) {
         Period per = period(q);
@@ -811,7 +813,7 @@ public final class GateStub {
         BigDecimal in = ZERO, out = ZERO;
         for (Txn t : txns) {
             if (t.ptype() != ptype || !per.has(t.time()) || !dst.test().test(t.to()) || !src.test().test(t.from())) continue;
-            if (!any(uv) && num(uv, -9) != t.user() || tv.equals("1") && t.action() != 1 || tv.equals("2") && t.action() != 0) continue;
+            if (!any(uv) && num(uv, -9) != t.user() || tv.equals("1") && t.action() != 1 || tv.equals("0") && t.action() != 0) continue;
             if (t.action() == 1) in = in.add(t.amount()); else out = out.add(t.amount());
             rows.add(0, new Row("detail(" + t.id() + ",2)", t.time().format(STAMP) + " " + agentName(t.from()) + " > " + agentName(t.to()) + ": "
                     + (t.action() == 1 ? "+" : "-") + money(t.amount())));
