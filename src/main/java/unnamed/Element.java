@@ -282,18 +282,18 @@ public class Element {
     }
 
     public Element addChild(Element child) {
-        return insertChild(child, null, false);
+        return insertChild(child, null, true);
     }
 
     public Element append(Element child) {
         return addChild(child);
     }
 
-    // Places child after the reference element, or before it when isBefore is set; with no
+    // Places child after the reference element when after is set, else before it; with no
     // reference the child goes last.
-    public final Element insertChild(Element child, Element reference, boolean isBefore) {
-        if (child == null) {
-            return null;
+    public final Element insertChild(Element child, Element reference, boolean after) {
+        if (child == null || child == reference) {
+            return child;
         }
         child.detach();
         child.parent = this;
@@ -307,7 +307,7 @@ public class Element {
             } else {
                 last.nextSibling = child;
             }
-        } else if (isBefore) {
+        } else if (!after) {
             Element before = previousOf(reference);
             child.nextSibling = reference;
             if (before == null) {
@@ -319,20 +319,17 @@ public class Element {
             child.nextSibling = reference.nextSibling;
             reference.nextSibling = child;
         }
-        child.applyBindings(false);
         requestLayout();
         return child;
     }
 
     public final void insertAfter(Element child, Element reference, boolean keepBindings) {
-        if (child != reference) {
-            insertChild(child, reference, false);
-        }
+        insertChild(child, reference, true);
     }
 
     public final void attachFirst(Element child) {
         if (child != null) {
-            insertChild(child, firstChild, true);
+            insertChild(child, firstChild, false);
         }
     }
 
@@ -442,7 +439,7 @@ public class Element {
     }
 
     final void onAdded() {
-        applyBindings(true);
+        applyBindings();
     }
 
     public void onExit() {
@@ -498,13 +495,13 @@ public class Element {
     }
 
     // Applies the bindings of this element and of its children that share its node.
-    private void applyBindings(boolean children) {
+    private void applyBindings() {
         for (BindingNode b = (BindingNode) bindingList.first(); b != null; b = b.nextNode) {
             b.applyBinding();
         }
         for (Element e = firstChild; e != null; e = e.nextSibling) {
             if (e.owner == null) {
-                e.applyBindings(true);
+                e.applyBindings();
             }
         }
     }

@@ -116,7 +116,10 @@ class HtmlTagHandler
     }
 
 
-    public void endDocument() {}
+    public void endDocument() {
+        // Text after the last tag is emitted too.
+        flushPendingText();
+    }
 
 
     private void flushPendingText() {

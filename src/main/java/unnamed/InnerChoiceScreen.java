@@ -15,6 +15,11 @@ final class InnerChoiceScreen extends Screen {
         return choice;
     }
 
+    // Each time the options show, the soft keys are "Выбор" and "Отмена" again.
+    protected final void onEnter() {
+        setupDefaultMenus();
+    }
+
     protected final boolean handleMenuEvent(Menu menu, boolean isOpen, boolean propagate) {
         if (!isOpen) {
             ChoiceScreen.restoreSavedScreen(choice);

@@ -505,7 +505,7 @@ public final class MaskedTextField extends TextItem implements CommandListener {
 			char[] data = null;
 			// Pressing the same key again advances through its table, and a different key starts
 			// at index 0.
-			if (keyCode != lastKey) {
+			if (keyCode != lastKey || System.currentTimeMillis() - lastKeyTime > keyTimeout) {
 				capNext = true;
 				lastKey = keyCode;
 				keyRepeatIndex = 0;

@@ -19,7 +19,8 @@ final class PopupMenuItem extends MenuItem {
 
     public final boolean select() {
         popup.hide();
+        boolean selected = super.select();
         popup.destroy();
-        return super.select();
+        return selected;
     }
 }

@@ -10,6 +10,7 @@ public abstract class TextElement extends ElementBase
     private Integer fontSize = null;
     protected String text;
     private Font font;
+    private int fontVersion;
 
     public TextElement(String text)
     {
@@ -73,8 +74,9 @@ public abstract class TextElement extends ElementBase
         // The font is built once and cached. Face and size resolve with inheritance and default to
         // 0. Style bits are ORed over this element and every ancestor, so bold on a parent and
         // italic on a child give bold with italic.
-        if (font == null)
+        if (font == null || fontVersion != ISIMUI.core.UIManager.styleVersion)
         {
+            fontVersion = ISIMUI.core.UIManager.styleVersion;
             int face = 0;
             Object face_val = resolveProperty("font-face", true);
             if (face_val != null)

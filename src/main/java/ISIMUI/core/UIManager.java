@@ -227,7 +227,10 @@ public final class UIManager {
         }
     }
 
+    public static int styleVersion;
+
     public static void resetStyles() {
+        styleVersion++;
         styles.clear();
         invalidateLayout();
     }
@@ -270,6 +273,7 @@ public final class UIManager {
             }
             from = close + 1;
         }
+        styleVersion++;
         invalidateLayout();
     }
 
