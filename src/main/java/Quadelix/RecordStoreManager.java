@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Hashtable;
 
+import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -763,15 +764,25 @@ public final class RecordStoreManager extends Node
             int count = store.getNumRecords();
             if ( count > 50 )
             {
-                RecordEnumeration tag = store.enumerateRecords( null, null, true );
-                // count becomes the surplus. For example, 53 records give 3 deletions, taken in
-                // enumeration order.
+                // count becomes the surplus. For example, 53 records give 3 deletions, the oldest
+                // (lowest record ids) first, since the enumeration order is not defined.
                 count -= 50;
-                while ( tag.hasNextElement() && count != 0 )
+                for ( recordId = 1; count != 0; recordId++ )
                 {
-                    recordId = tag.nextRecordId();
-                    store.deleteRecord( recordId );
-                    count--;
+                    try
+                    {
+                        store.deleteRecord( recordId );
+                        count--;
+                        for ( Linkable elem = getEntry( "Messages" ).first(); elem != null; elem = elem.getNext() )
+                            if ( ( ( AgentRecord ) elem ).order == recordId )
+                            {
+                                release( "Messages", ( AgentRecord ) elem );
+                                break;
+                            }
+                    }
+                    catch ( InvalidRecordIDException e )
+                    {
+                    }
                 }
             }
             closeStore();
