@@ -1242,7 +1242,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
     		    	this.showMainScreen();
 				}
     		}else{
-				if(params.length>0 && params[1].toString().trim().length()>0 && params[1].toString().equals(RecordStoreManager.instance.selectedId)) {
+				if(params.length>0 && params[1]!=null && params[1].toString().trim().length()>0 && params[1].toString().equals(RecordStoreManager.instance.selectedId)) {
 					if(params[0]==null){
 						RecordStoreManager.instance.selectedId="-1";
 						RecordStoreManager.instance.saveSettings();	
@@ -1571,6 +1571,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
 	             this.setFontSize();
 	             }else{
 				this.currentScreen = UIManager.loadScreen("pin.xml", null);        
+	             this.setFontSize();
 	    	}
     	}else{
 			this.currentScreen = UIManager.loadScreen("login.xml", null);     
