@@ -425,6 +425,10 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
     	
     	if("uNew".equals(sender)){
 
+			if(this.AgentID==0) {
+				RecordStoreManager.instance.remove("Terminals");
+				RecordStoreManager.instance.loadTerminals();
+			}
 			this.scr=UIManager.loadScreen("UserAdd.xml", RecordStoreManager.instance);         	
 			this.scr.show();     	
     	}
@@ -998,9 +1002,9 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
     	if("backMain".equals(sender)){
     		
     		if(params!=null && params.length>0 && params[0]!=null  ) {
+				RecordStoreManager.instance.setBinding("Agents", (ItemKey)null);
     			if(this.AgentID==0)
     				RecordStoreManager.instance.remove(params[0].toString());
-				RecordStoreManager.instance.setBinding("Agents", (ItemKey)null);
     		}
     		this.showMainScreen();
 
