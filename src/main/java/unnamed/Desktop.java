@@ -36,43 +36,50 @@ public final class Desktop extends Element {
         return top;
     }
 
+    // Reply threads show and hide too, so the layers change between paints only.
     public final void showScreen(Screen screen) {
-        if (screen == currentScreen) {
-            return;
+        synchronized (ISIMUI.core.UIManager.LOCK) {
+            if (screen == currentScreen) {
+                return;
+            }
+            Screen old = currentScreen;
+            currentScreen = screen;
+            attachFirst(screen);
+            if (old != null && old.parent == this) {
+                old.detach();
+                old.onExit();
+                old.onHide();
+            }
+            screen.onEnter();
+            requestLayout();
         }
-        Screen old = currentScreen;
-        currentScreen = screen;
-        attachFirst(screen);
-        if (old != null && old.parent == this) {
-            old.detach();
-            old.onExit();
-            old.onHide();
-        }
-        screen.onEnter();
-        requestLayout();
     }
 
     // Shows a screen in place of the current one, or a popup over everything.
     final void showElement(Element element) {
-        if (element instanceof Screen) {
-            showScreen((Screen) element);
-        } else if (element.parent != this) {
-            addChild(element);
-            element.onEnter();
+        synchronized (ISIMUI.core.UIManager.LOCK) {
+            if (element instanceof Screen) {
+                showScreen((Screen) element);
+            } else if (element.parent != this) {
+                addChild(element);
+                element.onEnter();
+            }
         }
     }
 
     // Takes a layer off the desktop; false when it was not shown.
     final boolean removeElement(Element element) {
-        if (element == null || element.parent != this) {
-            return false;
+        synchronized (ISIMUI.core.UIManager.LOCK) {
+            if (element == null || element.parent != this) {
+                return false;
+            }
+            element.detach();
+            if (element == currentScreen) {
+                currentScreen = null;
+            }
+            requestLayout();
+            return true;
         }
-        element.detach();
-        if (element == currentScreen) {
-            currentScreen = null;
-        }
-        requestLayout();
-        return true;
     }
 
     // Closes the open layers of the named type, such as "menupopup" before a new menu opens.
