@@ -16,7 +16,9 @@ public class Element {
     public static final Insets DEFAULT_VERTICAL_ALIGN = DEFAULT_HORIZONTAL_ALIGN;
     public static final Insets DEFAULT_SIZE_POLICY = DEFAULT_HORIZONTAL_ALIGN;
     public static final Alignment DEFAULT_ANCHOR = Alignment.FILL;
-    public static final Gap DEFAULT_BACKGROUND = new Gap(0, 0);
+    // Screens and popups show the bar colour where their parts leave room.
+    public static final Gap DEFAULT_BACKGROUND = new Gap(0, 0, ColorSchemes.DARK.color);
+    private static final Gap NO_GAP = new Gap(0, 0, -1);
 
     private final String type;
     private String id;
@@ -734,7 +736,7 @@ public class Element {
 
     public Gap getGap() {
         Object gap = getAttribute("gap");
-        return gap instanceof Gap ? (Gap) gap : DEFAULT_BACKGROUND;
+        return gap instanceof Gap ? (Gap) gap : NO_GAP;
     }
 
     public Size getMinSize() {

@@ -6,8 +6,8 @@ public final class Gap extends ColorScheme {
     public final int horizontalGap;
     public final int verticalGap;
 
-    public Gap(int horizontalGap, int verticalGap) {
-        super(-1);
+    public Gap(int horizontalGap, int verticalGap, int color) {
+        super(color);
         this.horizontalGap = horizontalGap;
         this.verticalGap = verticalGap;
     }
