@@ -503,8 +503,8 @@ public final class MaskedTextField extends TextItem implements CommandListener {
 		    (constraints & TextField.DECIMAL) != TextField.DECIMAL) {
 			// Обработка ранее нажатой клавиши
 			char[] data = null;
-			// Pressing the same key again advances through its table, and a different key starts
-			// at index 0.
+			// Pressing the same key again advances through its table, and a different key, or the
+			// same one after keyTimeout, starts at index 0.
 			if (keyCode != lastKey || System.currentTimeMillis() - lastKeyTime > keyTimeout) {
 				capNext = true;
 				lastKey = keyCode;

@@ -48,7 +48,7 @@ public final class Tokenizer {
         parse(new String(bytes.toByteArray(), encoding != null ? encoding : "UTF-8"), handler);
     }
 
-    public static void parse(String text, HtmlHandler handler) {
+    private static void parse(String text, HtmlHandler handler) {
         handler.startDocument();
         int length = text.length();
         int i = 0;
