@@ -12,9 +12,10 @@ import javax.microedition.lcdui.Image;
  */
 public class Element {
 
-    public static final Insets DEFAULT_HORIZONTAL_ALIGN = new Insets(0, 0, 0, 0);
-    public static final Insets DEFAULT_VERTICAL_ALIGN = DEFAULT_HORIZONTAL_ALIGN;
-    public static final Insets DEFAULT_SIZE_POLICY = DEFAULT_HORIZONTAL_ALIGN;
+    private static final Insets NO_INSETS = new Insets(0, 0, 0, 0);
+    public static final Insets DEFAULT_HORIZONTAL_ALIGN = NO_INSETS;
+    public static final Insets DEFAULT_VERTICAL_ALIGN = NO_INSETS;
+    public static final Insets DEFAULT_SIZE_POLICY = NO_INSETS;
     public static final Alignment DEFAULT_ANCHOR = Alignment.FILL;
     // Screens and popups show the bar colour where their parts leave room.
     public static final Gap DEFAULT_BACKGROUND = new Gap(0, 0, ColorSchemes.DARK.color);
@@ -62,10 +63,6 @@ public class Element {
     // The name the style sheet knows this element by.
     public String getTypeName() {
         return type;
-    }
-
-    public final String getId() {
-        return id;
     }
 
     public final Object getKey() {
@@ -731,7 +728,7 @@ public class Element {
 
     public final Insets getInsets() {
         Object padding = getAttribute("padding");
-        return padding instanceof Insets ? (Insets) padding : DEFAULT_HORIZONTAL_ALIGN;
+        return padding instanceof Insets ? (Insets) padding : NO_INSETS;
     }
 
     public Gap getGap() {
@@ -773,10 +770,6 @@ public class Element {
         this.y = y;
         this.width = width;
         this.height = height;
-        doLayout();
-    }
-
-    final void doLayout() {
         Layout layout = getLayoutManager();
         if (layout != null && firstChild != null) {
             layout.layout(this);

@@ -60,31 +60,25 @@ public class NodeList {
 
     // Orders the entries by compare of the given kind; equal entries keep their order.
     public final void sort(int kind) {
-        Linkable unsorted = head;
+        Linkable[] items = new Linkable[count];
+        int n = 0;
+        for (Linkable l = head; l != null; l = l.getNext()) {
+            items[n++] = l;
+        }
+        for (int i = 1; i < n; i++) {
+            Linkable item = items[i];
+            int j = i;
+            while (j > 0 && items[j - 1].compare(item, kind) > 0) {
+                items[j] = items[j - 1];
+                j--;
+            }
+            items[j] = item;
+        }
         head = null;
         tail = null;
         count = 0;
-        while (unsorted != null) {
-            Linkable item = unsorted;
-            unsorted = unsorted.getNext();
-            Linkable after = tail;
-            while (after != null && after.compare(item, kind) > 0) {
-                after = after.getPrevious();
-            }
-            Linkable before = after == null ? head : after.getNext();
-            item.setPrevious(after);
-            item.setNext(before);
-            if (after == null) {
-                head = item;
-            } else {
-                after.setNext(item);
-            }
-            if (before == null) {
-                tail = item;
-            } else {
-                before.setPrevious(item);
-            }
-            count++;
+        for (int i = 0; i < n; i++) {
+            append(items[i]);
         }
     }
 }
