@@ -20,12 +20,25 @@ public final class Timers implements Runnable {
             tasks.addElement(task);
         }
         if (timer == null) {
-            timer = new Timer();
-            timer.schedule(new TimerTask() {
+            final Timer ticking = new Timer();
+            timer = ticking;
+            ticking.schedule(new TimerTask() {
                 public void run() {
-                    ISIMUI.core.UIManager.runSerially(Timers.this);
+                    try {
+                        ISIMUI.core.UIManager.runSerially(Timers.this);
+                    } catch (RuntimeException e) {
+                        // The MIDlet has ended and has no display: the next schedule starts a new timer.
+                        stop(ticking);
+                    }
                 }
             }, 50, 50);
+        }
+    }
+
+    private synchronized void stop(Timer ticking) {
+        ticking.cancel();
+        if (timer == ticking) {
+            timer = null;
         }
     }
 
@@ -52,8 +65,7 @@ public final class Timers implements Runnable {
         }
         synchronized (this) {
             if (tasks.isEmpty() && timer != null) {
-                timer.cancel();
-                timer = null;
+                stop(timer);
             }
         }
         if (due.length > 0) {

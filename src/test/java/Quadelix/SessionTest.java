@@ -24,7 +24,9 @@ import ISIMUI.core.UIManager;
 import unnamed.ActionItem;
 import unnamed.Element;
 import unnamed.TextElement;
+import unnamed.Task;
 import unnamed.TextItem;
+import unnamed.Timers;
 
 public class SessionTest extends EmulatorTest {
 
@@ -352,8 +354,12 @@ public class SessionTest extends EmulatorTest {
             assertEquals(null, MIDletBridge.getMIDletContext(app()));
             assertEquals(null, UIManager.getInstance().getListener());
             assertEquals(null, desktop().getTopScreen());
+            Timers.INSTANCE.schedule(new Task() { });
+            Thread.sleep(200);
         } finally {
             revive(context);
         }
+        onUi(() -> UIManager.showPopup("Ждём"));
+        waitUntil(() -> popupText() == null);
     }
 }
