@@ -874,12 +874,12 @@ public final class GateStub {
 
     // ---- server
 
-    /** The body "&key=value&...": values raw UTF-8, not URL-decoded; split at the first '='. */
+    /** The body "&key=value&...": values URL-encoded UTF-8; split at the first '='. */
     static Map<String, String> form(String body) {
         Map<String, String> p = new LinkedHashMap<>();
         for (String part : body.split("&")) {
             int i = part.indexOf('=');
-            if (!part.isEmpty()) p.put(i < 0 ? part : part.substring(0, i), i < 0 ? "" : part.substring(i + 1));
+            if (!part.isEmpty()) p.put(i < 0 ? part : part.substring(0, i), i < 0 ? "" : URLDecoder.decode(part.substring(i + 1), StandardCharsets.UTF_8));
         }
         return p;
     }

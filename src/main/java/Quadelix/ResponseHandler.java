@@ -37,8 +37,7 @@ final class ResponseHandler extends Thread {
 					frmMain.getCurrentScreen(this.form).setTitle("Агенты (" + String.valueOf(RecordStoreManager.instance.getIntValue("Agents")) + ")");
 
 					this.form.scr.show();
-				}
-				if ((this.action == 0) | (this.action == 11) | (this.action == 22) | (this.action == 2)) {
+				} else if ((this.action == 0) | (this.action == 11) | (this.action == 22) | (this.action == 2)) {
 					this.form.pop.hide();
 					this.form.pop.destroy();
 					this.form.pop = UIManager.showPopup(this.form.result);

@@ -1545,18 +1545,34 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
 	/**
 	 * вернуть строку аргументов запроса в форм. URL
 	 */
-	public String getEncodedParams(){
+	public String getEncodedParams() throws IOException{
 		StringBuffer sb = new StringBuffer();
 	    Enumeration keys = this.params.keys();
 	    while (keys.hasMoreElements()) {
 	    	
 	    	String key=(String)keys.nextElement();
-	        sb.append("&").append(key).append("=").append(this.params.get(key));
+	        sb.append("&").append(key).append("=").append(urlEncode(String.valueOf(this.params.get(key))));
 	    }
 
 	    this.params.clear();
 
 	    return sb.toString();
+	}
+
+	/**
+	 * значение в форм. URL: байты UTF-8, кроме букв, цифр и "-_.*", как %XX
+	 */
+	private static String urlEncode(String value) throws IOException{
+		StringBuffer sb = new StringBuffer();
+		byte[] bytes = value.getBytes("UTF-8");
+		for (int i = 0; i < bytes.length; i++) {
+			int b = bytes[i] & 0xFF;
+			if ((b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z') || (b >= '0' && b <= '9') || "-_.*".indexOf(b) >= 0)
+				sb.append((char)b);
+			else
+				sb.append('%').append("0123456789ABCDEF".charAt(b >> 4)).append("0123456789ABCDEF".charAt(b & 15));
+		}
+		return sb.toString();
 	}
 	
     /**

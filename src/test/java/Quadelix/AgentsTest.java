@@ -40,7 +40,7 @@ public class AgentsTest extends EmulatorTest {
         List<String> rows = new ArrayList<>();
         Matcher m = Pattern.compile(" n=\"([^\"]*)\"( b=\"([^\"]*)\")?").matcher(gate(name, "&AgentID=" + cabinet));
         while (m.find()) {
-            rows.add(m.group(1) + (m.group(3) == null ? "" : " " + m.group(3)));
+            rows.add(m.group(1).replace("&amp;", "&") + (m.group(3) == null ? "" : " " + m.group(3)));
         }
         Collections.sort(rows);
         return rows;
@@ -195,7 +195,7 @@ public class AgentsTest extends EmulatorTest {
         openAgents(false);
         pick(-6, "Новый");
         assertFalse(find("cnmng").isVisible() || find("cnkassir").isVisible());
-        String alone = unique("Один");
+        String alone = unique("Один") + " & Ко";
         fill(alone);
         press(-6);
         assertTrue(shown(find("msg")).contains("Агент «" + alone + " Агент» добавлен"));
