@@ -3,8 +3,6 @@ package unnamed;
 // Layout data: where a child sits in the room its container gives it.
 class AlignedScheme extends ColorScheme {
 
-    static final AlignedScheme DEFAULT = new AlignedScheme(Alignment.FILL);
-
     final Alignment alignment;
     final int weight;
 

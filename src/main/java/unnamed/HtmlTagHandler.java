@@ -89,7 +89,10 @@ class HtmlTagHandler
         }
 
 
-        flushPendingText();
+        // Inside a link, text stays pending for the link's own text item.
+        if (linkUrl == null) {
+            flushPendingText();
+        }
 
         // br is true only for p and div. These add a spacer and a second break, while <br> adds a
         // single break.
@@ -146,7 +149,8 @@ class HtmlTagHandler
 
 
     public void handleText(String text, boolean whitespace) {
-        // Replaces any unflushed text. It is emitted at the next start or end tag.
-        pendingText = text;
+        // Replaces any unflushed text, except inside a link, where it is added to it. It is emitted
+        // at the next start or end tag.
+        pendingText = (linkUrl != null && pendingText != null) ? pendingText + text : text;
     }
 }

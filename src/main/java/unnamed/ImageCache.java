@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -44,7 +45,7 @@ public final class ImageCache {
                             resname)) != null) {
 
                 final byte[] imgData = new byte[rsStream.available()];
-                rsStream.read(imgData, 0, imgData.length);
+                new DataInputStream(rsStream).readFully(imgData);
                 img = javax.microedition.lcdui.Image.createImage
                         (imgData, 0, imgData.length);
                 rsStream.close();

@@ -284,8 +284,8 @@ public class ListView extends Element
                                             if (rendererStream != null)
                                             {
                                                 rendererStream.reset();
+                                                createItemScreen((Node) item, rendererStream, currentScreen, false);
                                             }
-                                            createItemScreen((Node) item, rendererStream, currentScreen, false);
                                         } else
                                         {
                                             renderItem((Node) item, null, false);

@@ -152,9 +152,9 @@ public final class MaskedTextField extends TextItem implements CommandListener {
 			// unclamped value.
 			int max = Integer.parseInt(value);
 			maxSize = Math.max(1, max);
-			// Если уже есть текст длиннее лимита - переустанавливаем его
+			// Если уже есть текст длиннее лимита - обрезаем его
 			if (super.text != null && super.text.length() > max) 
-				super.setText(super.text);
+				super.setText(super.text.substring(0, maxSize));
 			return true;
 		}
 		// Добавление маски

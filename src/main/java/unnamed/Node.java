@@ -152,7 +152,7 @@ public class Node
         // Look up the entry.
         Property temp;
         if ( (temp = getEntry(key)) != null) {
-            temp.reset(0);
+            temp.reset(val);
             dispatch((byte) 5,key,null,resolve(key,true));
         }
     }
@@ -162,9 +162,9 @@ public class Node
         Property temp;
         // Bindings are stored only for keys that already have an entry.
         if ( (temp = getEntry(key)) != null) {
-            // A null binding drops the whole bindings table, not just this key.
+            // A null binding drops this key's binding.
             if (binding == null) {
-                bindings = null;
+                if (bindings != null) bindings.remove(key);
             } else {
                 // Valid data context.
                 if (bindings == null) {

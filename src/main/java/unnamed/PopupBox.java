@@ -160,7 +160,7 @@ public final class PopupBox extends ContainerBase
     @Override
     public final ColorScheme getLayoutData()
     {
-        return AlignedScheme.DEFAULT;
+        return LAYOUT_DATA;
     }
 
     @Override

@@ -135,6 +135,12 @@ public class ToolkitTest extends EmulatorTest {
             Thread.sleep(1000);
             keys(53, 53, 53, 54, 54, 54);
             assertEquals("hello", text("en"));
+            MaskedTextField en = (MaskedTextField) find("en");
+            onUi(() -> en.setAttribute("maxsize", "4"));
+            press(35);
+            waitUntil(() -> display.getCurrent() instanceof TextBox);
+            assertEquals("hell", ((TextBox) display.getCurrent()).getString());
+            onUi(() -> en.commandAction(null, display.getCurrent()));
         });
     }
 
@@ -170,8 +176,9 @@ public class ToolkitTest extends EmulatorTest {
         shelf.retain("Agents", b);
         shelf.retain("Agents", a);
         listening(() -> {
-            show("<screen><list id='l' items='@{Agents}' renderer=\"<menuitem action='pick(@)'><text text='@{name}'/>"
-                    + "<text text='@{balance}'/></menuitem>\"/></screen>", shelf);
+            String list = "<screen><list id='l' items='@{Agents}' renderer=\"<menuitem action='pick(@)'><text text='@{name}'/>"
+                    + "<text text='@{balance}'/></menuitem>\"/></screen>";
+            show(list, shelf);
             assertEquals("[Петров 0, Иванов 0]", rows());
             onUi(() -> {
                 shelf.retain("Agents", agent("3", "Сидоров"));
@@ -181,16 +188,34 @@ public class ToolkitTest extends EmulatorTest {
             assertEquals("[Петров 0, Иванов 5, Сидоров 0]", rows());
             keys(-2, -5);
             assertEquals("[pick @Иванов]", heard.toString());
+            onUi(() -> shelf.reset("Agents", 1));
+            assertEquals("[Петров 0, Иванов 5, Сидоров 0]", rows());
             onUi(() -> shelf.reset("Agents", 0));
             assertEquals("[Иванов 5, Петров 0, Сидоров 0]", rows());
             onUi(() -> shelf.release("Agents", b));
             assertEquals("[Иванов 5, Сидоров 0]", rows());
             onUi(() -> shelf.setBinding("Agents", r -> ((AgentRecord) r).name.startsWith("С") ? 1 : 0));
             assertEquals("[Сидоров 0]", rows());
+            onUi(() -> {
+                shelf.retain("Others", agent("4", "Орлов"));
+                shelf.setBinding("Others", r -> 1);
+                shelf.setBinding("Others", null);
+            });
+            show(list, shelf);
+            assertEquals("[Сидоров 0]", rows());
             onUi(() -> shelf.setBinding("Agents", null));
             assertEquals("[Иванов 5, Сидоров 0]", rows());
             onUi(() -> shelf.remove("Agents"));
             assertEquals("[]", rows());
+            shelf.retain("Agents", a);
+            show("<screen><list id='l' items='@{Agents}'><text text='Итого'/></list></screen>", shelf);
+            boolean[] synced = new boolean[1];
+            onUi(() -> {
+                shelf.setBinding("Agents", r -> 1);
+                synced[0] = true;
+            });
+            assertTrue(synced[0]);
+            assertEquals("[Итого]", rows());
         });
     }
 
@@ -230,13 +255,14 @@ public class ToolkitTest extends EmulatorTest {
             show("<screen><message id='m'/></screen>", null);
             MessageView m = (MessageView) find("m");
             onUi(() -> m.setText("Раз<br/>два <b>жир</b> <i>кур</i> <u>под</u><p>абзац</p>"
-                    + "<a href='http://x.ru'>ссылка</a><img src='/none.png'/> конец"));
+                    + "<a href='http://x.ru'><b>ссылка</b></a><img src='/none.png'/> конец"));
             assertEquals("Раз два жир кур под абзац ссылка конец", shown(m).replaceAll("\\s+", " "));
             snapshot();
             assertTrue(word(m, "два").getY() > word(m, "Раз").getY());
             assertTrue(word(m, "ссылка").getY() > word(m, "абзац").getY() + word(m, "абзац").getHeight());
             assertTrue(font(word(m, "жир")).isBold() && font(word(m, "кур")).isItalic());
             assertTrue(font(word(m, "под")).isUnderlined());
+            assertEquals("hyperlink", word(m, "ссылка").getType());
             word(m, "img");
             press(-5);
             assertEquals("[goUrl http://x.ru]", heard.toString());
