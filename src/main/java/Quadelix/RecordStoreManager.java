@@ -110,7 +110,10 @@ public final class RecordStoreManager extends Node
                 decodeSettings( data );
             }
             else
+            {
+                closeStore();
                 return false;
+            }
             closeStore();
             return true;
         }

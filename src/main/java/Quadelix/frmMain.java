@@ -219,7 +219,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
     	if("filterAgents".equals(sender)){
     		
     		RecordStoreManager.instance.filterAgents(params[0]!=null?params[0].toString():null);
-            RecordStoreManager.instance.reset("Agnets", 0);
+            RecordStoreManager.instance.reset("Agents", 0);
 									
     		return false;
     	}
@@ -249,7 +249,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
 				this.params.put("login", RecordStoreManager.instance.login);
 				this.params.put("pwd", RecordStoreManager.instance.address);
 				for(i=0;i<params.length;i++, i++){					
-	    			if(params[i+1].toString().trim().length()<=0) {
+	    			if(params[i+1]==null || params[i+1].toString().trim().length()<=0) {
 	    				ok=false;
 	    				this.params.clear();
 	    				break;
@@ -405,7 +405,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
 				this.params.put("login", RecordStoreManager.instance.login);
 				this.params.put("pwd", RecordStoreManager.instance.address);
 				for(i=0;i<params.length;i++, i++){					
-	    			if(params[i+1].toString().trim().length()<=0) {
+	    			if(params[i+1]==null || params[i+1].toString().trim().length()<=0) {
 	    				ok=false;
 	    				this.params.clear();
 	    				break;
@@ -1529,6 +1529,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
 			Tokenizer.parse(responseStream, "UTF-8", this.responseListener);
 		}catch (Exception e) {
 	    	this.requestOk=false;
+			this.result="Сервис временно не доступен.Повторите позже.";
 		}
     	
     	return this.requestOk;

@@ -255,6 +255,9 @@ public class AgentsTest extends EmulatorTest {
         type("fn", "");
         press(-6);
         assertNull(popupText());
+        type("fn", null);
+        press(-6);
+        assertNull(popupText());
         List<String> before = gateList("Agents", 0);
         assertTrue(before.contains(agent + " 0.00"));
 

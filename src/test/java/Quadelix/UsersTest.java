@@ -198,6 +198,9 @@ public class UsersTest extends EmulatorTest {
         type("ln", " ");
         press(-6);
         assertNull(popupText());
+        type("ln", null);
+        press(-6);
+        assertNull(popupText());
         assertTrue(find("ln") != null);
         run("Users");
         for (String empty : new String[] {"lname", "fname", "ulogin", "upwd"}) {
