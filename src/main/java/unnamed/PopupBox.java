@@ -10,7 +10,7 @@ public final class PopupBox extends ContainerBase
 {
 
     private static final ColorScheme LAYOUT_DATA;
-    private int selectedIndex = -1;
+    private int timeout = -1;
     private final FocusGroup focusLoop;
     private final Element bottomBar;
     private final Element menuContainer;
@@ -175,9 +175,9 @@ public final class PopupBox extends ContainerBase
         return null;
     }
 
-    public final void setSelectedIndex(int index)
+    public final void setTimeout(int millis)
     {
-        selectedIndex = index;
+        timeout = millis;
     }
 
     public final void setContent(Object content)
@@ -256,8 +256,8 @@ public final class PopupBox extends ContainerBase
     @Override
     protected final void onEnter()
     {
-        // -1 means no index was set. Only with an index is a TimeoutTask queued on entering.
-        if (selectedIndex != -1)
+        // -1 means no timeout was set. Only with a timeout is a TimeoutTask queued on entering.
+        if (timeout != -1)
         {
             Timers.INSTANCE.schedule(new TimeoutTask(this));
         }
@@ -275,9 +275,9 @@ public final class PopupBox extends ContainerBase
         ISIMUI.core.UIManager.getInstance().refresh();
     }
 
-    static int getSelectedIndex(PopupBox popup)
+    static int getTimeout(PopupBox popup)
     {
-        return popup.selectedIndex;
+        return popup.timeout;
     }
 
     static

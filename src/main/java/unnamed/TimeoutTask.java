@@ -16,7 +16,7 @@ final class TimeoutTask
         // The timeout is measured from construction. Once exceeded, the owner is dismissed and
         // check returns true.
         if (System.currentTimeMillis() - startTime >
-                PopupBox.getSelectedIndex(owner)) {
+                PopupBox.getTimeout(owner)) {
             owner.hide();
             return true;
         }

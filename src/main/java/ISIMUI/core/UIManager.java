@@ -181,7 +181,7 @@ public final class UIManager {
     public static PopupBox showPopup(String text) {
         PopupBox popup = message(text);
         popup.getFirstMenuItem().setAttribute("shortcuts", "fire");
-        popup.setSelectedIndex(5000);
+        popup.setTimeout(5000);
         popup.show();
         return popup;
     }
