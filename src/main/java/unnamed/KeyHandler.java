@@ -3,28 +3,28 @@ package unnamed;
 // Focus group that lets the popup's soft keys trigger its menu items.
 final class KeyHandler extends FocusGroup {
 
-    private final PopupBox owner2;
+    private final PopupBox popup;
 
     // Constructor.
-    KeyHandler(PopupBox owner, Element parent, boolean wrap) {
+    KeyHandler(PopupBox popup, Element parent, boolean wrap) {
         super(parent, false);
-        this.owner2 = owner;
+        this.popup = popup;
     }
 
 
     // Dispatch any event handlers.
-    public final boolean handleKey(final byte state, final int button) {
+    public final boolean handleKey(final byte event, final int key) {
 
         // Events the focus group handled are not looked at again here.
-        if (!super.handleKey(state, button)) {
-            switch(state) {
+        if (!super.handleKey(event, key)) {
+            switch(event) {
                 case 10:
                 case 12: {
-                    // Only buttons 32 and 64 look up a soft-key item. A missing item is ignored.
-                    if (button == 32 || button == 64) {
+                    // Only keys 32 and 64 look up a soft-key item. A missing item is ignored.
+                    if (key == 32 || key == 64) {
                         MenuItem actionItem;
                         // Do not process key if softkey label not found
-                        if ((actionItem = owner2.getSoftKeyItem(button)) != null) {
+                        if ((actionItem = popup.getSoftKeyItem(key)) != null) {
                             actionItem.select();
                         }
                     }

@@ -12,9 +12,9 @@ public final class PopupBox extends ContainerBase
     private static final ColorScheme LAYOUT_DATA;
     private int timeout = -1;
     private final FocusGroup focusLoop;
-    private final Element bottomBar;
-    private final Element menuContainer;
-    private Element bottomBarItem;
+    private final Element contentPane;
+    private final Element contentProxy;
+    private Element bottomBar;
     private boolean cleanupWhenRemoved = false;
     public boolean barsOnTop = false;
     private PopupMenuItem firstMenuItem;
@@ -25,33 +25,33 @@ public final class PopupBox extends ContainerBase
         this("popupbox");
     }
 
-    private PopupBox(String label)
+    private PopupBox(String type)
     {
-        super(label);
-        bottomBar = new TopBar(this);
+        super(type);
+        contentPane = new TopBar(this);
         // super.addChild is used because this class's addChild redirects into the content proxy.
-        super.addChild(bottomBar);
-        menuContainer = new ScreenValueProxy(this);
-        bottomBar.addChild(menuContainer);
+        super.addChild(contentPane);
+        contentProxy = new ScreenValueProxy(this);
+        contentPane.addChild(contentProxy);
         focusLoop = new KeyHandler(this, this, false);
     }
 
     @Override
-    public final Element getChild(String style)
+    public final Element getChild(String name)
     {
-        if ("popupboxbottombar".equals(style))
+        if ("popupboxbottombar".equals(name))
         {
             return getBottomBar();
         }
-        if ("popupboxfirstmenuitem".equals(style))
+        if ("popupboxfirstmenuitem".equals(name))
         {
             return getFirstMenuItem();
         }
-        if ("popupboxsecondmenuitem".equals(style))
+        if ("popupboxsecondmenuitem".equals(name))
         {
             return getSecondMenuItem();
         }
-        return super.getChild(style);
+        return super.getChild(name);
     }
 
     @Override
@@ -59,20 +59,17 @@ public final class PopupBox extends ContainerBase
     {
         if ("focusloop".equals(name))
         {
-            boolean flag = Booleans.parse(raw);
-            focusLoop.setCyclic(flag);
+            focusLoop.setCyclic(Booleans.parse(raw));
             return true;
         }
         if ("cleanupwhenremoved".equals(name))
         {
-            boolean value = Booleans.parse(raw);
-            cleanupWhenRemoved = value;
+            cleanupWhenRemoved = Booleans.parse(raw);
             return true;
         }
         if ("barsontop".equals(name))
         {
-            boolean value = Booleans.parse(raw);
-            barsOnTop = value;
+            barsOnTop = Booleans.parse(raw);
             requestLayout();
             return true;
         }
@@ -81,14 +78,14 @@ public final class PopupBox extends ContainerBase
 
     private Element getBottomBar()
     {
-        if (bottomBarItem == null)
+        if (bottomBar == null)
         {
-            bottomBarItem = new BottomBar(this, "popupboxbottombar");
+            bottomBar = new BottomBar(this, "popupboxbottombar");
             // Uses super.addChild for the same reason, so the bar sits beside the content, not
             // inside it.
-            super.addChild(bottomBarItem);
+            super.addChild(bottomBar);
         }
-        return bottomBarItem;
+        return bottomBar;
     }
 
     @Override
@@ -184,14 +181,14 @@ public final class PopupBox extends ContainerBase
     {
         // Replaces the content. A String is wrapped in a MessageView and an Element is added as
         // is. Any other value, null included, leaves the popup empty.
-        menuContainer.clearChildren();
+        contentProxy.clearChildren();
         if (content instanceof String)
         {
-            menuContainer.addChild(new MessageView().withText((String) content));
+            contentProxy.addChild(new MessageView().withText((String) content));
         } else
         if (content instanceof Element)
         {
-            menuContainer.addChild((Element) content);
+            contentProxy.addChild((Element) content);
         }
     }
 
@@ -211,7 +208,7 @@ public final class PopupBox extends ContainerBase
     @Override
     public final Element addChild(Element element)
     {
-        return menuContainer.addChild(element);
+        return contentProxy.addChild(element);
     }
 
     // Key code 32 or 64 stands for the first soft key, depending on the key layout

@@ -7,7 +7,7 @@ package unnamed;
 public class Screen extends Element
 {
 
-    private final FocusGroup focusBar;
+    private final FocusGroup focusLoop;
     private final Element container;
     private ScreenBottomBar topBar;
     private ScreenBottomBar bottomBar;
@@ -24,13 +24,13 @@ public class Screen extends Element
         this("screen");
     }
 
-    public Screen(String label)
+    public Screen(String type)
     {
-        super(label);
+        super(type);
         container = new ScreenStyle(this);
         // super.addChild is used because this class's addChild redirects into the container.
         super.addChild(container);
-        focusBar = new LinkedFocusGroup(this, this, false);
+        focusLoop = new LinkedFocusGroup(this, this, false);
     }
 
     @Override
@@ -64,20 +64,17 @@ public class Screen extends Element
         }
         if ("focusloop".equals(name))
         {
-            boolean flag = Booleans.parse(raw);
-            focusBar.setCyclic(flag);
+            focusLoop.setCyclic(Booleans.parse(raw));
             return true;
         }
         if ("cleanupwhenremoved".equals(name))
         {
-            boolean value = Booleans.parse(raw);
-            cleanupWhenRemoved = value;
+            cleanupWhenRemoved = Booleans.parse(raw);
             return true;
         }
         if ("barsontop".equals(name))
         {
-            boolean value = Booleans.parse(raw);
-            barsOnTop = value;
+            barsOnTop = Booleans.parse(raw);
             requestLayout();
             return true;
         }
@@ -109,7 +106,7 @@ public class Screen extends Element
     @Override
     public final FocusGroup getFocusLoop()
     {
-        return focusBar;
+        return focusLoop;
     }
 
     @Override
@@ -293,11 +290,11 @@ public class Screen extends Element
     protected final void onLayout()
     {
         super.onLayout();
-        Element focused = focusBar.getFocused();
+        Element focused = focusLoop.getFocused();
         // After layout, focus is reset when nothing is focused or the focused element is hidden.
         if (focused == null || focused != null && !focused.isVisible())
         {
-            focusBar.reset();
+            focusLoop.reset();
         }
     }
 
