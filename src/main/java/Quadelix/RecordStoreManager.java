@@ -29,11 +29,11 @@ public final class RecordStoreManager extends Node
     private RecordStore store;
 
     //Settings
-    public String login = null, address = null;
+    public String login = null, passwordHash = null;
     private String locale = "j";
-    public String selectedId = "-1";
-    public int maxValue = 100;
-    public String initialAmount = "0";
+    public String pin = "-1";
+    public int pageSize = 100;
+    public String balance = "0";
     public String aboutText = "Acme\u2122 Java Manager <br/> OOO \u201cAcme\u201D <br/>\u0412\u0441\u0435 \u043F\u0440\u0430\u0432\u0430 \u0437\u0430\u0449\u0438\u0449\u0435\u043D\u044B.<br/>\u041F\u043E \u0432\u0441\u0435\u043C \u0432\u043E\u043F\u0440\u043E\u0441\u0430\u043C \u043E\u0431\u0440\u0430\u0449\u0430\u0442\u044C\u0441\u044F \u043F\u043E \u0442\u0435\u043B\u0435\u0444\u043E\u043D\u0443:(00) 555-01-00";
     /**
      * The working record. Each encode or decode call reads or fills it, and the loads and
@@ -41,7 +41,7 @@ public final class RecordStoreManager extends Node
      */
     public AgentRecord current;
     int mode = 1;
-    public int accessLevel = 2;
+    public int fontSize = 2;
 
 
     /**
@@ -51,7 +51,7 @@ public final class RecordStoreManager extends Node
     protected final Object findOverride( String property )
     {
         if ( "maxr".equals( property ) )
-            return String.valueOf( maxValue );
+            return String.valueOf( pageSize );
         else if ( "login".equals( property ) )
             return login;
         else if ( "pwd".equals( property ) )
@@ -163,7 +163,7 @@ public final class RecordStoreManager extends Node
 
     /**
      * Field order must match decodeSettings exactly, or stored settings no longer read back.
-     * writeUTF rejects null, so login and address must be set first. Returns null if writing
+     * writeUTF rejects null, so login and passwordHash must be set first. Returns null if writing
      * fails.
      */
     private byte[] encodeSettings()
@@ -173,13 +173,13 @@ public final class RecordStoreManager extends Node
         try
         {
             dataoutputstream.writeUTF( login );
-            dataoutputstream.writeUTF( address );
+            dataoutputstream.writeUTF( passwordHash );
             dataoutputstream.writeUTF( aboutText );
             dataoutputstream.writeUTF( locale );
-            dataoutputstream.writeUTF( selectedId );
-            dataoutputstream.writeInt( maxValue );
+            dataoutputstream.writeUTF( pin );
+            dataoutputstream.writeInt( pageSize );
             dataoutputstream.writeInt( mode );
-            dataoutputstream.writeInt( accessLevel );
+            dataoutputstream.writeInt( fontSize );
             return bytearrayoutputstream.toByteArray();
         }
         catch ( Exception e )
@@ -199,13 +199,13 @@ public final class RecordStoreManager extends Node
         try
         {
             login = datainputstream.readUTF();
-            address = datainputstream.readUTF();
+            passwordHash = datainputstream.readUTF();
             aboutText = datainputstream.readUTF();
             locale = datainputstream.readUTF();
-            selectedId = datainputstream.readUTF();
-            maxValue = datainputstream.readInt();
+            pin = datainputstream.readUTF();
+            pageSize = datainputstream.readInt();
             mode = datainputstream.readInt();
-            accessLevel = datainputstream.readInt();
+            fontSize = datainputstream.readInt();
             return true;
         }
         catch ( Exception e )

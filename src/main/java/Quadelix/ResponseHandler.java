@@ -66,8 +66,8 @@ final class ResponseHandler extends Thread {
 					((MessageView) this.form.scr.findChild("msg")).setText(this.form.result.substring(this.form.result.indexOf("|") + 1));
 					this.form.pop.hide();
 					this.form.pop.destroy();
-					RecordStoreManager.instance.initialAmount = this.form.result.substring(1, this.form.result.indexOf("|"));
-					((TextItem) frmMain.getCurrentScreen(this.form).findChild("cMail")).setText(String.valueOf(RecordStoreManager.instance.initialAmount));
+					RecordStoreManager.instance.balance = this.form.result.substring(1, this.form.result.indexOf("|"));
+					((TextItem) frmMain.getCurrentScreen(this.form).findChild("cMail")).setText(String.valueOf(RecordStoreManager.instance.balance));
 					this.form.scr.show();
 				}
 				if (1 == this.action) {

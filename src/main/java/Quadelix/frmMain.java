@@ -57,7 +57,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
 		currentScreen.destroy();
 
         currentScreen = UIManager.loadScreen(RecordStoreManager.instance.mode==1?"main.xml":"main2.xml", null);        
-        ((TextItem)currentScreen.findChild("cMail")).setText(String.valueOf(RecordStoreManager.instance.initialAmount));
+        ((TextItem)currentScreen.findChild("cMail")).setText(String.valueOf(RecordStoreManager.instance.balance));
 		if(AgentID!=0){
 			currentScreen.findChild("cnuser").setChecked(true);
 			((TextItem)currentScreen.findChild("txtuser")).setText(userName);
@@ -75,11 +75,11 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
     		RecordStoreManager.instance.current=null;
     		this.userName=null;
     		AgentID=0;
-            RecordStoreManager.instance.initialAmount="?";  
+            RecordStoreManager.instance.balance="?";  
             RecordStoreManager.instance.remove("Agents");
 			RecordStoreManager.instance.remove("Users");
 			RecordStoreManager.instance.remove("Terminals");
-            ((TextItem)currentScreen.findChild("cMail")).setText(RecordStoreManager.instance.initialAmount);
+            ((TextItem)currentScreen.findChild("cMail")).setText(RecordStoreManager.instance.balance);
 			currentScreen.findChild("cnuser").setChecked(false);
     		return false;
     	}
@@ -136,7 +136,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
 			
 			this.params.put("AgentID", String.valueOf(this.AgentID));
 			this.params.put("login", RecordStoreManager.instance.login);
-			this.params.put("pwd", RecordStoreManager.instance.address);
+			this.params.put("pwd", RecordStoreManager.instance.passwordHash);
 			RecordStoreManager.instance.remove("Agents");        
 			if(this.AgentID==0)
 				RecordStoreManager.deleteStore("DBAgents");
@@ -160,7 +160,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
 
 			this.AgentID=Integer.parseInt(RecordStoreManager.instance.current.agentId);
 			this.userName=RecordStoreManager.instance.current.name;
-	        RecordStoreManager.instance.initialAmount="?";
+	        RecordStoreManager.instance.balance="?";
 			RecordStoreManager.instance.remove("Agents");
 			RecordStoreManager.instance.remove("Users");
 			RecordStoreManager.instance.remove("Terminals");
@@ -176,7 +176,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
     			
 	    		this.params.put("AgentsID", RecordStoreManager.instance.agentIdList());
 	            this.params.put("login", RecordStoreManager.instance.login);
-	            this.params.put("pwd", RecordStoreManager.instance.address);
+	            this.params.put("pwd", RecordStoreManager.instance.passwordHash);
 				this.saveRequest=true;				
 				this.ProcessURL("AgentsBalance.php/", 2);    			
     		}
@@ -190,7 +190,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
 
 	            this.params.put("AgentID", String.valueOf(this.AgentID));
 	            this.params.put("login", RecordStoreManager.instance.login);
-	            this.params.put("pwd", RecordStoreManager.instance.address);
+	            this.params.put("pwd", RecordStoreManager.instance.passwordHash);
 	            this.params.put("AFName", params[1]);
 	            this.params.put("ALName", params[0]);
 	            this.params.put("AAddress", params[2]);
@@ -231,7 +231,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
 				
 				this.params.put("AgentID", String.valueOf(this.AgentID));
 				this.params.put("login", RecordStoreManager.instance.login);
-				this.params.put("pwd", RecordStoreManager.instance.address);
+				this.params.put("pwd", RecordStoreManager.instance.passwordHash);
 				this.params.put("agent", RecordStoreManager.instance.current.agentId);							
 				this.saveRequest=false;				
 				this.ProcessURL("AgentEdit.php/", 62);				
@@ -247,7 +247,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
 				int i;
 				this.params.put("AgentID", String.valueOf(this.AgentID));
 				this.params.put("login", RecordStoreManager.instance.login);
-				this.params.put("pwd", RecordStoreManager.instance.address);
+				this.params.put("pwd", RecordStoreManager.instance.passwordHash);
 				for(i=0;i<params.length;i++, i++){					
 	    			if(params[i+1]==null || params[i+1].toString().trim().length()<=0) {
 	    				ok=false;
@@ -279,7 +279,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
 			
 				this.params.put("AgentID", String.valueOf(this.AgentID));
 				this.params.put("login", RecordStoreManager.instance.login);
-				this.params.put("pwd", RecordStoreManager.instance.address);
+				this.params.put("pwd", RecordStoreManager.instance.passwordHash);
 				this.params.put("agent", ((AgentRecord)params[0]).agentId);							
 				this.saveRequest=false;				
 				this.ProcessURL("AgentDetail.php/", 62);	    	
@@ -328,7 +328,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
     			this.params.put("AgentID", String.valueOf(this.AgentID));
 				this.params.put("CAgentID", RecordStoreManager.instance.current.agentId);
 				this.params.put("login", RecordStoreManager.instance.login);
-				this.params.put("pwd", RecordStoreManager.instance.address);
+				this.params.put("pwd", RecordStoreManager.instance.passwordHash);
 				this.params.put("Money", params[0]);							
 				this.params.put("Action", params[1]);
 				this.params.put("PType", params[3]);
@@ -357,7 +357,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
 			
 			this.params.put("AgentID", String.valueOf(this.AgentID));
 			this.params.put("login", RecordStoreManager.instance.login);
-			this.params.put("pwd", RecordStoreManager.instance.address);
+			this.params.put("pwd", RecordStoreManager.instance.passwordHash);
 			RecordStoreManager.instance.remove("Users");        
 			if(this.AgentID==0)
 				RecordStoreManager.deleteStore("DBUsers");
@@ -374,7 +374,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
 				
 				this.params.put("AgentID", String.valueOf(this.AgentID));
 				this.params.put("login", RecordStoreManager.instance.login);
-				this.params.put("pwd", RecordStoreManager.instance.address);
+				this.params.put("pwd", RecordStoreManager.instance.passwordHash);
 				this.params.put("agent", RecordStoreManager.instance.current.agentId);							
 				this.saveRequest=false;				
 				this.ProcessURL("UserEdit.php/", 62);				
@@ -388,7 +388,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
 			
 				this.params.put("AgentID", String.valueOf(this.AgentID));
 				this.params.put("login", RecordStoreManager.instance.login);
-				this.params.put("pwd", RecordStoreManager.instance.address);
+				this.params.put("pwd", RecordStoreManager.instance.passwordHash);
 				this.params.put("agent", ((AgentRecord)params[0]).agentId);							
 				this.saveRequest=false;				
 				this.ProcessURL("UserDetail.php/", 62);	    	
@@ -403,7 +403,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
 				int i;
 				this.params.put("AgentID", String.valueOf(this.AgentID));
 				this.params.put("login", RecordStoreManager.instance.login);
-				this.params.put("pwd", RecordStoreManager.instance.address);
+				this.params.put("pwd", RecordStoreManager.instance.passwordHash);
 				for(i=0;i<params.length;i++, i++){					
 	    			if(params[i+1]==null || params[i+1].toString().trim().length()<=0) {
 	    				ok=false;
@@ -438,7 +438,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
     		if(params!=null && params[0]!=null && params[1]!=null && params[2]!=null && params[3]!=null && params[4]!=null){
 	            this.params.put("AgentID", String.valueOf(this.AgentID));
 	            this.params.put("login", RecordStoreManager.instance.login);
-	            this.params.put("pwd", RecordStoreManager.instance.address);
+	            this.params.put("pwd", RecordStoreManager.instance.passwordHash);
 	            this.params.put("uFName", params[1]);
 	            this.params.put("uLName", params[0]);	            
 	            this.params.put("uUser", params[3]);
@@ -490,7 +490,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
     		if(params!=null && params[0]!=null) {
 				this.params.put("AgentID", String.valueOf(this.AgentID));
 				this.params.put("login", RecordStoreManager.instance.login);
-				this.params.put("pwd", RecordStoreManager.instance.address);
+				this.params.put("pwd", RecordStoreManager.instance.passwordHash);
 				this.params.put("userID", RecordStoreManager.instance.current.agentId);
 				this.params.put("newPass", getMD5(params[0].toString()));							
 				this.saveRequest=false;				
@@ -517,7 +517,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
 			
 			this.params.put("AgentID", String.valueOf(this.AgentID));
 			this.params.put("login", RecordStoreManager.instance.login);
-			this.params.put("pwd", RecordStoreManager.instance.address);
+			this.params.put("pwd", RecordStoreManager.instance.passwordHash);
 			RecordStoreManager.instance.remove("Terminals");        
 			if(this.AgentID==0)
 				RecordStoreManager.deleteStore("DBTerminals");
@@ -541,7 +541,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
 				
 				this.params.put("AgentID", String.valueOf(this.AgentID));
 				this.params.put("login", RecordStoreManager.instance.login);
-				this.params.put("pwd", RecordStoreManager.instance.address);
+				this.params.put("pwd", RecordStoreManager.instance.passwordHash);
 				this.params.put("agent", RecordStoreManager.instance.current.agentId);							
 				this.saveRequest=false;				
 				this.ProcessURL("TerminalEdit.php/", 62);				
@@ -555,7 +555,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
 			
 				this.params.put("AgentID", String.valueOf(this.AgentID));
 				this.params.put("login", RecordStoreManager.instance.login);
-				this.params.put("pwd", RecordStoreManager.instance.address);
+				this.params.put("pwd", RecordStoreManager.instance.passwordHash);
 				this.params.put("termid", ((AgentRecord)params[0]).agentId);							
 				this.saveRequest=false;				
 				this.ProcessURL("TerminalDetail.php/", 62);	    	
@@ -568,7 +568,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
     		if(params!=null && params[0]!=null && params[1]!=null){
 	            this.params.put("AgentID", String.valueOf(this.AgentID));
 	            this.params.put("login", RecordStoreManager.instance.login);
-	            this.params.put("pwd", RecordStoreManager.instance.address);
+	            this.params.put("pwd", RecordStoreManager.instance.passwordHash);
 	            this.params.put("ttype", params[1]);
 	            this.params.put("tname", params[0]);
 
@@ -586,7 +586,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
 				int i;
 				this.params.put("AgentID", String.valueOf(this.AgentID));
 				this.params.put("login", RecordStoreManager.instance.login);
-				this.params.put("pwd", RecordStoreManager.instance.address);
+				this.params.put("pwd", RecordStoreManager.instance.passwordHash);
 				for(i=0;i<params.length;i++, i++){					
 	    			if(params[i+1]==null || params[i+1].toString().trim().length()<=0) {
 	    				ok=false;
@@ -639,8 +639,8 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
     		if(params!=null && params[0]!=null && params[1]!=null && params[2]!=null && params[3]!=null  && params[4]!=null ){ 
     			this.params.put("AgentID", String.valueOf(this.AgentID));
     			this.params.put("login", RecordStoreManager.instance.login);
-    			this.params.put("pwd", RecordStoreManager.instance.address);
-    			this.params.put("psize", String.valueOf(RecordStoreManager.instance.maxValue));
+    			this.params.put("pwd", RecordStoreManager.instance.passwordHash);
+    			this.params.put("psize", String.valueOf(RecordStoreManager.instance.pageSize));
     			this.params.put("page", params[5]);
     			this.params.put("date", params[0]);							
     			this.params.put("agent", params[1]);
@@ -663,7 +663,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
 			
 				this.params.put("AgentID", String.valueOf(this.AgentID));
 				this.params.put("login", RecordStoreManager.instance.login);
-				this.params.put("pwd", RecordStoreManager.instance.address);
+				this.params.put("pwd", RecordStoreManager.instance.passwordHash);
 				this.params.put("id", params[0]);
 				this.params.put("repType", params[1]);
 				this.saveRequest=false;				
@@ -699,8 +699,8 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
     		if(params!=null && params[0]!=null && params[1]!=null && params[2]!=null && params[3]!=null ){ 
     			this.params.put("AgentID", String.valueOf(this.AgentID));
     			this.params.put("login", RecordStoreManager.instance.login);
-    			this.params.put("pwd", RecordStoreManager.instance.address);
-    			this.params.put("psize", String.valueOf(RecordStoreManager.instance.maxValue));
+    			this.params.put("pwd", RecordStoreManager.instance.passwordHash);
+    			this.params.put("psize", String.valueOf(RecordStoreManager.instance.pageSize));
     			this.params.put("page", params[6]);
     			this.params.put("date", params[0]);							
     			this.params.put("agent", params[1]);
@@ -735,8 +735,8 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
     		if(params!=null && params[0]!=null && params[1]!=null){ 
     			this.params.put("AgentID", String.valueOf(this.AgentID));
     			this.params.put("login", RecordStoreManager.instance.login);
-    			this.params.put("pwd", RecordStoreManager.instance.address);
-    			this.params.put("psize", String.valueOf(RecordStoreManager.instance.maxValue));
+    			this.params.put("pwd", RecordStoreManager.instance.passwordHash);
+    			this.params.put("psize", String.valueOf(RecordStoreManager.instance.pageSize));
     			this.params.put("page", params[3]);
     			this.params.put("agent", params[0]);
     			this.params.put("filter", params[1]);
@@ -772,8 +772,8 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
     		if(params!=null && params[0]!=null && params[1]!=null){ 
     			this.params.put("AgentID", String.valueOf(this.AgentID));
     			this.params.put("login", RecordStoreManager.instance.login);
-    			this.params.put("pwd", RecordStoreManager.instance.address);
-    			this.params.put("psize", String.valueOf(RecordStoreManager.instance.maxValue));
+    			this.params.put("pwd", RecordStoreManager.instance.passwordHash);
+    			this.params.put("psize", String.valueOf(RecordStoreManager.instance.pageSize));
     			this.params.put("page", params[1]);
     			this.params.put("agent", params[0]);
     			this.params.put("date1", GetDate());
@@ -813,8 +813,8 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
     		if(params!=null && params[0]!=null && params[1]!=null){ 
     			this.params.put("AgentID", String.valueOf(this.AgentID));
     			this.params.put("login", RecordStoreManager.instance.login);
-    			this.params.put("pwd", RecordStoreManager.instance.address);
-    			this.params.put("psize", String.valueOf(RecordStoreManager.instance.maxValue));
+    			this.params.put("pwd", RecordStoreManager.instance.passwordHash);
+    			this.params.put("psize", String.valueOf(RecordStoreManager.instance.pageSize));
     			this.params.put("page", params[2]);
     			this.params.put("date", params[0]);							
     			this.params.put("agent", params[1]);
@@ -886,8 +886,8 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
     		if(params!=null && params[0]!=null && params[1]!=null && params[2]!=null && params[3]!=null ){ 
     			this.params.put("AgentID", String.valueOf(this.AgentID));
     			this.params.put("login", RecordStoreManager.instance.login);
-    			this.params.put("pwd", RecordStoreManager.instance.address);
-    			this.params.put("psize", String.valueOf(RecordStoreManager.instance.maxValue));
+    			this.params.put("pwd", RecordStoreManager.instance.passwordHash);
+    			this.params.put("psize", String.valueOf(RecordStoreManager.instance.pageSize));
     			this.params.put("page", params[4]);
     			this.params.put("date", params[0]);							
     			this.params.put("user", params[1]);
@@ -909,8 +909,8 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
     		if(params!=null && params[0]!=null && params[1]!=null && params[2]!=null && params[3]!=null ){ 
     			this.params.put("AgentID", String.valueOf(this.AgentID));
     			this.params.put("login", RecordStoreManager.instance.login);
-    			this.params.put("pwd", RecordStoreManager.instance.address);
-    			this.params.put("psize", String.valueOf(RecordStoreManager.instance.maxValue));
+    			this.params.put("pwd", RecordStoreManager.instance.passwordHash);
+    			this.params.put("psize", String.valueOf(RecordStoreManager.instance.pageSize));
     			this.params.put("page", params[4]);
     			this.params.put("date", params[0]);							
     			this.params.put("user", params[1]);
@@ -959,7 +959,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
 			
 			this.params.put("AgentID", String.valueOf(this.AgentID));
 			this.params.put("login", RecordStoreManager.instance.login);
-			this.params.put("pwd", RecordStoreManager.instance.address);
+			this.params.put("pwd", RecordStoreManager.instance.passwordHash);
 			this.saveRequest=true;
 			this.ProcessURL("AgentsCredit.php/", 64);
 
@@ -971,7 +971,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
     		if(params!=null && params[0]!=null && params[1]!=null){ 
     			this.params.put("AgentID", String.valueOf(this.AgentID));
     			this.params.put("login", RecordStoreManager.instance.login);
-    			this.params.put("pwd", RecordStoreManager.instance.address);
+    			this.params.put("pwd", RecordStoreManager.instance.passwordHash);
     			this.params.put("Month", params[0]);
     			this.params.put("Year", params[1]);
     			this.saveRequest=true;				
@@ -989,7 +989,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
     			this.params.put("agent", RecordStoreManager.instance.current.agentId);
     			this.params.put("AgentID", String.valueOf(this.AgentID));
     			this.params.put("login", RecordStoreManager.instance.login);
-    			this.params.put("pwd", RecordStoreManager.instance.address);
+    			this.params.put("pwd", RecordStoreManager.instance.passwordHash);
     			this.params.put("Month", currentScreen.findChild("chPeriod").getAttributeValue("value"));
     			this.params.put("Year", currentScreen.findChild("txtYear").getAttributeValue("text"));
     			this.saveRequest=false;				
@@ -1015,7 +1015,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
 
 			this.params.put("AgentID", String.valueOf(this.AgentID));
 			this.params.put("login", RecordStoreManager.instance.login);
-			this.params.put("pwd", RecordStoreManager.instance.address);
+			this.params.put("pwd", RecordStoreManager.instance.passwordHash);
 			this.saveRequest=false;        
 			this.ProcessURL("balance.php/", 0);
 
@@ -1026,7 +1026,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
 
 			this.params.put("AgentID", String.valueOf(this.AgentID));
 			this.params.put("login", RecordStoreManager.instance.login);
-			this.params.put("pwd", RecordStoreManager.instance.address);
+			this.params.put("pwd", RecordStoreManager.instance.passwordHash);
 			this.saveRequest=false;
 			this.ProcessURL("award.php/", 0);
 
@@ -1051,7 +1051,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
 
 			this.params.put("AgentID", String.valueOf(this.AgentID));
 			this.params.put("login", RecordStoreManager.instance.login);
-			this.params.put("pwd", RecordStoreManager.instance.address);
+			this.params.put("pwd", RecordStoreManager.instance.passwordHash);
 			this.saveRequest=true;
 			this.ProcessURL("Messages.php/", 0);
 
@@ -1123,7 +1123,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
 			
 			this.params.put("AgentID", String.valueOf(this.AgentID));
 			this.params.put("login", RecordStoreManager.instance.login);
-			this.params.put("pwd", RecordStoreManager.instance.address);
+			this.params.put("pwd", RecordStoreManager.instance.passwordHash);
 			this.params.put("version", ISIMMIDlet.getDefault().getAppVersion());
 			this.params.put("Phone", UIManager.getCanvas().getPhoneModel());
 			this.params.put("width", String.valueOf(UIManager.getCanvas().getWidth()));
@@ -1157,9 +1157,9 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
     	if("saveprog".equals(sender)){
 
     		if(params.length>0){
-	    		RecordStoreManager.instance.maxValue=((params[0]==null || params[0].toString().trim().length()<=0)?0:Integer.parseInt(params[0].toString()));
+	    		RecordStoreManager.instance.pageSize=((params[0]==null || params[0].toString().trim().length()<=0)?0:Integer.parseInt(params[0].toString()));
 	    		RecordStoreManager.instance.mode=Integer.parseInt(params[1].toString());
-	    		RecordStoreManager.instance.accessLevel=Integer.parseInt(params[2].toString());
+	    		RecordStoreManager.instance.fontSize=Integer.parseInt(params[2].toString());
 				this.setFontSize();
 				RecordStoreManager.instance.saveSettings();
 				this.pop = UIManager.showPopup("Изменение успешно сохранены");
@@ -1179,7 +1179,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
             }
 
     		if(this.currentScreen.findChild("cMail")!=null){
-				((TextItem)this.currentScreen.findChild("cMail")).setText(String.valueOf(RecordStoreManager.instance.initialAmount));
+				((TextItem)this.currentScreen.findChild("cMail")).setText(String.valueOf(RecordStoreManager.instance.balance));
 			}
 			
 			this.currentScreen.show();
@@ -1199,7 +1199,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
     	if("check".equals(sender)){
 
     		if(params.length>0  && params[1]!=null && params[0]!=null && params[0].toString().trim().length()!=0 && params[1].toString().trim().length()!=0) {
-    			RecordStoreManager.instance.address= (getMD5(params[1].toString()));
+    			RecordStoreManager.instance.passwordHash= (getMD5(params[1].toString()));
     			RecordStoreManager.instance.login= params[0].toString();
     			this.resetSession();
     			RecordStoreManager.instance.saveSettings();
@@ -1211,7 +1211,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
     	
     	if("checkPin".equals(sender)){
     		
-    		if(params[0]!=null && (RecordStoreManager.instance.selectedId==null ? params[0].toString()==null : RecordStoreManager.instance.selectedId.equals(params[0].toString())) ){
+    		if(params[0]!=null && (RecordStoreManager.instance.pin==null ? params[0].toString()==null : RecordStoreManager.instance.pin.equals(params[0].toString())) ){
     	    	this.showMainScreen();
     		}
 
@@ -1219,7 +1219,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
     	}
     	
     	if("pin".equals(sender)){
-    		if("-1".equals(RecordStoreManager.instance.selectedId) ){
+    		if("-1".equals(RecordStoreManager.instance.pin) ){
     			this.currentScreen = UIManager.loadScreen("newPin.xml", null);
     			this.currentScreen.findChild("pn").setAttribute("visible", "false");
     			this.currentScreen.show();
@@ -1238,21 +1238,21 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
     	
     	if("savePin".equals(sender)){
     		
-    		if("-1".equals(RecordStoreManager.instance.selectedId)) {
+    		if("-1".equals(RecordStoreManager.instance.pin)) {
     			if(params.length>0 && params[0]!=null  && params[0].toString().trim().length()>0){
-    				RecordStoreManager.instance.selectedId=params[0].toString();
+    				RecordStoreManager.instance.pin=params[0].toString();
     				RecordStoreManager.instance.saveSettings();
     				this.pop = UIManager.showPopup("Изменение успешно сохранены");
     		    	this.showMainScreen();
 				}
     		}else{
-				if(params.length>0 && params[1]!=null && params[1].toString().trim().length()>0 && params[1].toString().equals(RecordStoreManager.instance.selectedId)) {
+				if(params.length>0 && params[1]!=null && params[1].toString().trim().length()>0 && params[1].toString().equals(RecordStoreManager.instance.pin)) {
 					if(params[0]==null){
-						RecordStoreManager.instance.selectedId="-1";
+						RecordStoreManager.instance.pin="-1";
 						RecordStoreManager.instance.saveSettings();	
 	    		    	this.showMainScreen();
 					}else{
-						RecordStoreManager.instance.selectedId=params[0].toString();
+						RecordStoreManager.instance.pin=params[0].toString();
 						RecordStoreManager.instance.saveSettings();	
 						this.showMainScreen();
 					}
@@ -1325,7 +1325,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
 		RecordStoreManager.instance.current=null;
 		this.userName=null;
 		AgentID=0;
-        RecordStoreManager.instance.initialAmount="?";  
+        RecordStoreManager.instance.balance="?";  
 		RecordStoreManager.instance.remove("Agents");
 		RecordStoreManager.instance.remove("Users");
 		RecordStoreManager.instance.remove("Terminals");
@@ -1339,7 +1339,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
 
     		this.params.put("AgentID", String.valueOf(this.AgentID));
     		this.params.put("login", RecordStoreManager.instance.login);
-    		this.params.put("pwd", RecordStoreManager.instance.address);
+    		this.params.put("pwd", RecordStoreManager.instance.passwordHash);
     		this.saveRequest=true;				
     		this.ProcessURL("Users.php/", 88);
 
@@ -1357,7 +1357,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
 
     		this.params.put("AgentID", String.valueOf(this.AgentID));
     		this.params.put("login", RecordStoreManager.instance.login);
-    		this.params.put("pwd", RecordStoreManager.instance.address);
+    		this.params.put("pwd", RecordStoreManager.instance.passwordHash);
     		this.saveRequest=true;				
     		this.ProcessURL("Agents.php/", 88);
 
@@ -1375,7 +1375,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
 
     		this.params.put("AgentID", String.valueOf(this.AgentID));
     		this.params.put("login", RecordStoreManager.instance.login);
-    		this.params.put("pwd", RecordStoreManager.instance.address);
+    		this.params.put("pwd", RecordStoreManager.instance.passwordHash);
     		this.saveRequest=true;				
     		this.ProcessURL("Terminals.php/", 88);
 
@@ -1586,9 +1586,9 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
 		
     	if(RecordStoreManager.instance.loadSettings()){
     	    	
-    		if("-1".equals(RecordStoreManager.instance.selectedId)){
+    		if("-1".equals(RecordStoreManager.instance.pin)){
 				 this.currentScreen = UIManager.loadScreen(RecordStoreManager.instance.mode==1?"main.xml":"main2.xml", null);        
-	             ((TextItem)this.currentScreen.findChild("cMail")).setText(String.valueOf(RecordStoreManager.instance.initialAmount));
+	             ((TextItem)this.currentScreen.findChild("cMail")).setText(String.valueOf(RecordStoreManager.instance.balance));
 	             this.setFontSize();
 	             }else{
 				this.currentScreen = UIManager.loadScreen("pin.xml", null);        
@@ -1627,12 +1627,12 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
 			
 			UIManager.resetStyles();
 			
-			System.out.println(RecordStoreManager.instance.accessLevel);
-			if(RecordStoreManager.instance.accessLevel==2)
+			System.out.println(RecordStoreManager.instance.fontSize);
+			if(RecordStoreManager.instance.fontSize==2)
 			
 				s=new ByteArrayInputStream("text{font-size:medium}".getBytes());
 
-	        else if(RecordStoreManager.instance.accessLevel==3)
+	        else if(RecordStoreManager.instance.fontSize==3)
 		
 				s=new ByteArrayInputStream("text{font-size:large}".getBytes());
 		

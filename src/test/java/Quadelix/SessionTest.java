@@ -78,7 +78,7 @@ public class SessionTest extends EmulatorTest {
     }
 
     static void storePin(String pin) {
-        RecordStoreManager.instance.selectedId = pin;
+        RecordStoreManager.instance.pin = pin;
         RecordStoreManager.instance.saveSettings();
     }
 
@@ -130,7 +130,7 @@ public class SessionTest extends EmulatorTest {
         press(-6);
         assertEquals("?", text("cMail"));
         assertEquals(LOGIN, stored().login);
-        assertEquals("81dc9bdb52d04dc20036dbd8313ed055", stored().address);
+        assertEquals("81dc9bdb52d04dc20036dbd8313ed055", stored().passwordHash);
     }
 
     @Test
@@ -164,20 +164,20 @@ public class SessionTest extends EmulatorTest {
             assertTrue(popupText(), popupText().contains("сохранены"));
             press(-5);
             assertNotNull(find("cMail"));
-            assertEquals("1111", stored().selectedId);
+            assertEquals("1111", stored().pin);
             run("Settings");
             run("pin");
             assertTrue(find("pn").isVisible());
             type("oldpin", "1111");
             type("newpin", "2222");
             press(-6);
-            assertEquals("2222", stored().selectedId);
+            assertEquals("2222", stored().pin);
             run("Settings");
             run("pin");
             type("oldpin", "2222");
             press(-6);
             assertNotNull(find("cMail"));
-            assertEquals("-1", stored().selectedId);
+            assertEquals("-1", stored().pin);
         } finally {
             storePin("-1");
         }
@@ -189,7 +189,7 @@ public class SessionTest extends EmulatorTest {
         try {
             run("pin");
             press(-6);
-            assertEquals("-1", stored().selectedId);
+            assertEquals("-1", stored().pin);
             storePin("1111");
             run("pin");
             type("oldpin", "9999");
@@ -202,7 +202,7 @@ public class SessionTest extends EmulatorTest {
             type("newpin", "2222");
             press(-6);
             assertNotNull(find("newpin"));
-            assertEquals("1111", stored().selectedId);
+            assertEquals("1111", stored().pin);
         } finally {
             storePin("-1");
         }
@@ -268,7 +268,7 @@ public class SessionTest extends EmulatorTest {
             press(-6);
             assertNotNull(find("cMail"));
             assertEquals("sokolov", stored().login);
-            assertEquals("b59c67bf196a4758191e42f76670ceba", stored().address);
+            assertEquals("b59c67bf196a4758191e42f76670ceba", stored().passwordHash);
             assertEquals(0, RecordStoreManager.instance.getIntValue("Agents"));
             RecordStoreManager.instance.loadAgents();
             assertEquals(0, RecordStoreManager.instance.getIntValue("Agents"));

@@ -282,12 +282,12 @@ public class ToolkitTest extends EmulatorTest {
     @Test
     public void stylesSetTextSizeAndColour() throws Exception {
         signIn();
-        int level = RecordStoreManager.instance.accessLevel;
+        int level = RecordStoreManager.instance.fontSize;
         try {
             assertEquals(0x3d7fd1, ((Color) UIManager.lookupStyle("menuitem", null, "background-color", true)).getRgb());
             Element sum = find("cMail");
             snapshot();
-            RecordStoreManager.instance.accessLevel = 3;
+            RecordStoreManager.instance.fontSize = 3;
             onUi(() -> app().setFontSize());
             snapshot();
             assertEquals(Font.SIZE_LARGE, font(sum).getSize());
@@ -296,7 +296,7 @@ public class ToolkitTest extends EmulatorTest {
             onUi(() -> sum.setStyle("txtred"));
             assertEquals(0xcc0000, sum.getForeground().getRgb());
         } finally {
-            RecordStoreManager.instance.accessLevel = level;
+            RecordStoreManager.instance.fontSize = level;
             onUi(() -> {
                 UIManager.resetStyles();
                 UIManager.loadStyleSheet("style.css");
