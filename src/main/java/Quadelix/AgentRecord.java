@@ -4,7 +4,7 @@ import unnamed.Node;
 import unnamed.Linkable;
 
 public final class AgentRecord extends Node {
-	int order;
+	int recordId;
 	int type;
 	public String agentId;
 	public String name;
@@ -60,7 +60,7 @@ public final class AgentRecord extends Node {
 		return 0;
 	}
 
-	final void markAsType() {
+	final void markAsRead() {
 		// Sets type to 1. ResponseHandler sets type to 2 on action 77.
 		this.type = 1;
 		super.propagate("ttype");

@@ -35,7 +35,7 @@ final class MessageListener implements HtmlHandler {
 			RecordStoreManager.instance.updateAgent(hashtable.get("i").toString(), hashtable.get("n").toString(), hashtable.get("b").toString(), false);
 		}
 		if ("Aa".equals(tag)) {
-			RecordStoreManager.instance.addAgentWithMode(hashtable.get("i").toString(), hashtable.get("n").toString(), hashtable.get("b").toString(), hashtable.get("s").toString());
+			RecordStoreManager.instance.addAgentWithType(hashtable.get("i").toString(), hashtable.get("n").toString(), hashtable.get("b").toString(), hashtable.get("s").toString());
 		}
 		if ("Ab".equals(tag)) {
 			// Collects id-to-balance pairs in params for applyBalances in ResponseHandler.
@@ -62,7 +62,7 @@ final class MessageListener implements HtmlHandler {
 	public final void endTag(String tag) {
 	}
 
-	public final void handleText(String text, boolean s) {
+	public final void handleText(String text, boolean whitespace) {
 	}
 
 	public final void endDocument() {

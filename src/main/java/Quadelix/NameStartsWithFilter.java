@@ -8,8 +8,8 @@ import unnamed.ItemKey;
 final class NameStartsWithFilter
         implements ItemKey {
 
-    NameStartsWithFilter(RecordStoreManager ex, String s) {
-        filter = s;
+    NameStartsWithFilter(RecordStoreManager manager, String prefix) {
+        filter = prefix;
     }
 
     public final int matches(Object obj) {

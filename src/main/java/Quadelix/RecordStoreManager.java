@@ -71,15 +71,15 @@ public final class RecordStoreManager extends Node
         try
         {
             openStore( "DBAgents" );
-            RecordEnumeration tag = store.enumerateRecords( null, null, true );
-            while ( tag.hasNextElement() )
+            RecordEnumeration records = store.enumerateRecords( null, null, true );
+            while ( records.hasNextElement() )
             {
-                int recordId = tag.nextRecordId();
+                int recordId = records.nextRecordId();
                 byte[] data = store.getRecord( recordId );
                 current = new AgentRecord();
-                // order keeps the RMS record id, so updateAgent and applyBalances overwrite this
-                // same record later.
-                current.order = recordId;
+                // Keeping the RMS record id lets updateAgent and applyBalances overwrite this same
+                // record later.
+                current.recordId = recordId;
                 // A record that fails to decode is deleted from the store, not just skipped.
                 if ( decodeAgent( data ) )
                     retain( "Agents", current );
@@ -232,15 +232,15 @@ public final class RecordStoreManager extends Node
      * listRecordStores gives null when no stores exist, hence the check. Nothing is deleted if no
      * store has the name.
      */
-    public static void deleteStore( String s )
+    public static void deleteStore( String name )
     {
-        String s1[];
-        if ( ( s1 = RecordStore.listRecordStores() ) != null )
-            for ( int i = s1.length - 1; i >= 0; i-- )
-                if ( s1[i].equals( s ) )
+        String names[];
+        if ( ( names = RecordStore.listRecordStores() ) != null )
+            for ( int i = names.length - 1; i >= 0; i-- )
+                if ( names[i].equals( name ) )
                     try
                     {
-                        RecordStore.deleteRecordStore( s );
+                        RecordStore.deleteRecordStore( name );
                     }
                     catch ( RecordStoreException recordstoreexception )
                     {
@@ -268,9 +268,9 @@ public final class RecordStoreManager extends Node
         return sb.toString();
     }
 
-    public final void refreshList( String agents )
+    public final void refreshList( String key )
     {
-        propagate( agents );
+        propagate( key );
     }
 
     /**
@@ -294,7 +294,7 @@ public final class RecordStoreManager extends Node
                 {
                     openStore( "DBAgents" );
                     byte[] b = encodeAgent();
-                    store.setRecord( current.order, b, 0, b.length );
+                    store.setRecord( current.recordId, b, 0, b.length );
                     closeStore();
                 }
                 catch ( Exception e )
@@ -316,8 +316,8 @@ public final class RecordStoreManager extends Node
     }
 
     /**
-     * With saveFlag the agent is appended to DBAgents and its record id kept in order. Without it,
-     * the agent exists only in the list.
+     * With saveFlag the agent is appended to DBAgents and its record id kept in recordId.
+     * Without it, the agent exists only in the list.
      */
     public final void addAgent( String agentId, String name, String balance, boolean saveFlag )
     {
@@ -331,7 +331,7 @@ public final class RecordStoreManager extends Node
             try
             {
                 openStore( "DBAgents" );
-                current.order = store.addRecord( b, 0, b.length );
+                current.recordId = store.addRecord( b, 0, b.length );
                 closeStore();
             }
             catch ( Exception e )
@@ -343,37 +343,38 @@ public final class RecordStoreManager extends Node
     }
 
     /**
-     * Memory only: DBAgents is not touched. mode must be a decimal integer, because parseInt
+     * Memory only: DBAgents is not touched. type must be a decimal integer, because parseInt
      * throws before anything is added.
      */
-    public final void addAgentWithMode( String agentId, String name, String balance, String mode )
+    public final void addAgentWithType( String agentId, String name, String balance, String type )
     {
         current = new AgentRecord();
         current.name = name;
         current.agentId = agentId;
         current.balance = balance;
-        current.type = Integer.parseInt( mode );
+        current.type = Integer.parseInt( type );
         retain( "Agents", current );
         propagate( "AgentsCount" );
     }
 
     /**
-     * combName is kept in the balance field. Saved users go to DBUsers together with type.
+     * role is kept in the balance field and terminal in type. Saved users go to DBUsers together
+     * with type.
      */
-    public final void addUser( String agentId, String name, String combName, int mode, boolean saveFlag )
+    public final void addUser( String agentId, String name, String role, int terminal, boolean saveFlag )
     {
         current = new AgentRecord();
         current.name = name;
         current.agentId = agentId;
-        current.balance = combName;
-        current.type = mode;
+        current.balance = role;
+        current.type = terminal;
         if ( saveFlag )
         {
             byte[] b = encodeUser();
             try
             {
                 openStore( "DBUsers" );
-                current.order = store.addRecord( b, 0, b.length );
+                current.recordId = store.addRecord( b, 0, b.length );
                 closeStore();
             }
             catch ( Exception e )
@@ -386,19 +387,19 @@ public final class RecordStoreManager extends Node
     /**
      * Terminals carry no balance. Saved ones go to DBTerminals as name, id and type.
      */
-    public final void addTerminal( String agentId, String name, int mode, boolean saveFlag )
+    public final void addTerminal( String agentId, String name, int type, boolean saveFlag )
     {
         current = new AgentRecord();
         current.name = name;
         current.agentId = agentId;
-        current.type = mode;
+        current.type = type;
         if ( saveFlag )
         {
             byte[] b = encodeTerminal();
             try
             {
                 openStore( "DBTerminals" );
-                current.order = store.addRecord( b, 0, b.length );
+                current.recordId = store.addRecord( b, 0, b.length );
                 closeStore();
             }
             catch ( Exception e )
@@ -409,7 +410,7 @@ public final class RecordStoreManager extends Node
     }
 
     /**
-     * Edits the record in current, which the caller must have set. With saveFlag, current.order
+     * Edits the record in current, which the caller must have set. With saveFlag, current.recordId
      * must be that record's DBAgents id.
      */
     final void updateAgent( String agentId, String name, String balance, boolean saveFlag )
@@ -423,7 +424,7 @@ public final class RecordStoreManager extends Node
             try
             {
                 openStore( "DBAgents" );
-                store.setRecord( this.current.order, b, 0, b.length );
+                store.setRecord( this.current.recordId, b, 0, b.length );
                 closeStore();
             }
             catch ( Exception e )
@@ -439,19 +440,19 @@ public final class RecordStoreManager extends Node
     /**
      * Same contract as updateAgent, using DBUsers and "Users".
      */
-    final void updateUser( String agentId, String name, String combName, int mode, boolean saveFlag )
+    final void updateUser( String agentId, String name, String role, int terminal, boolean saveFlag )
     {
         current.name = name;
         current.agentId = agentId;
-        current.balance = combName;
-        current.type = mode;
+        current.balance = role;
+        current.type = terminal;
         if ( saveFlag )
         {
             byte[] b = encodeUser();
             try
             {
                 openStore( "DBUsers" );
-                store.setRecord( this.current.order, b, 0, b.length );
+                store.setRecord( this.current.recordId, b, 0, b.length );
                 closeStore();
             }
             catch ( Exception e )
@@ -468,19 +469,19 @@ public final class RecordStoreManager extends Node
     /**
      * Same contract as updateAgent, using DBTerminals and "Terminals".
      */
-    final void updateTerminal( String agentId, String name, int mode, boolean saveFlag )
+    final void updateTerminal( String agentId, String name, int type, boolean saveFlag )
     {
         AgentRecord ag = current;
         ag.name = name;
         ag.agentId = agentId;
-        ag.type = mode;
+        ag.type = type;
         if ( saveFlag )
         {
             byte[] b = encodeTerminal();
             try
             {
                 openStore( "DBTerminals" );
-                store.setRecord( this.current.order, b, 0, b.length );
+                store.setRecord( this.current.recordId, b, 0, b.length );
                 closeStore();
             }
             catch ( Exception e )
@@ -494,20 +495,20 @@ public final class RecordStoreManager extends Node
     }
 
     /**
-     * Same scheme as loadAgents: record ids go to order, and undecodable records are deleted.
+     * Same scheme as loadAgents: record ids go to recordId, and undecodable records are deleted.
      */
     public final void loadUsers()
     {
         try
         {
             openStore( "DBUsers" );
-            RecordEnumeration tag = store.enumerateRecords( null, null, true );
-            while ( tag.hasNextElement() )
+            RecordEnumeration records = store.enumerateRecords( null, null, true );
+            while ( records.hasNextElement() )
             {
-                int recordId = tag.nextRecordId();
+                int recordId = records.nextRecordId();
                 byte[] data = store.getRecord( recordId );
                 current = new AgentRecord();
-                current.order = recordId;
+                current.recordId = recordId;
                 if ( decodeUser( data ) )
                     retain( "Users", current );
                 else
@@ -522,20 +523,20 @@ public final class RecordStoreManager extends Node
     }
 
     /**
-     * Same scheme as loadAgents: record ids go to order, and undecodable records are deleted.
+     * Same scheme as loadAgents: record ids go to recordId, and undecodable records are deleted.
      */
     public final void loadTerminals()
     {
         try
         {
             openStore( "DBTerminals" );
-            RecordEnumeration tag = store.enumerateRecords( null, null, true );
-            while ( tag.hasNextElement() )
+            RecordEnumeration records = store.enumerateRecords( null, null, true );
+            while ( records.hasNextElement() )
             {
-                int recordId = tag.nextRecordId();
+                int recordId = records.nextRecordId();
                 byte[] data = store.getRecord( recordId );
                 current = new AgentRecord();
-                current.order = recordId;
+                current.recordId = recordId;
                 if ( decodeTerminal( data ) )
                     retain( "Terminals", current );
                 else
@@ -692,13 +693,13 @@ public final class RecordStoreManager extends Node
         try
         {
             openStore( "DBMessages" );
-            RecordEnumeration tag = store.enumerateRecords( null, null, true );
-            while ( tag.hasNextElement() )
+            RecordEnumeration records = store.enumerateRecords( null, null, true );
+            while ( records.hasNextElement() )
             {
-                int recordId = tag.nextRecordId();
+                int recordId = records.nextRecordId();
                 byte[] data = store.getRecord( recordId );
                 current = new AgentRecord();
-                current.order = recordId;
+                current.recordId = recordId;
                 if ( decodeMessage( data ) )
                     retain( "Messages", current );
                 else
@@ -721,7 +722,7 @@ public final class RecordStoreManager extends Node
         {
             openStore( "DBMessages" );
             release( "Messages", current );
-            this.store.deleteRecord( current.order );
+            this.store.deleteRecord( current.recordId );
             closeStore();
         }
         catch ( Exception e )
@@ -731,7 +732,7 @@ public final class RecordStoreManager extends Node
     }
 
     /**
-     * current.order must be a DBMessages record id.
+     * current.recordId must be a DBMessages record id.
      */
     public final void updateMessage()
     {
@@ -739,7 +740,7 @@ public final class RecordStoreManager extends Node
         try
         {
             openStore( "DBMessages" );
-            this.store.setRecord( current.order, b, 0, b.length );
+            this.store.setRecord( current.recordId, b, 0, b.length );
             closeStore();
         }
         catch ( Exception e )
@@ -761,7 +762,7 @@ public final class RecordStoreManager extends Node
         {
             openStore( "DBMessages" );
             int recordId = store.addRecord( b, 0, b.length );
-            current.order = recordId;
+            current.recordId = recordId;
             retain( "Messages", current );
             // trim the store down to 50 records
             int count = store.getNumRecords();
@@ -777,7 +778,7 @@ public final class RecordStoreManager extends Node
                         store.deleteRecord( recordId );
                         count--;
                         for ( Linkable elem = getEntry( "Messages" ).first(); elem != null; elem = elem.getNext() )
-                            if ( ( ( AgentRecord ) elem ).order == recordId )
+                            if ( ( ( AgentRecord ) elem ).recordId == recordId )
                             {
                                 release( "Messages", ( AgentRecord ) elem );
                                 break;

@@ -9,13 +9,13 @@ import unnamed.EventHandler;
 final class RepaintAction implements EventHandler
 {
 
-    RepaintAction( ResponseHandler win )
+    RepaintAction( ResponseHandler handler )
     {
     }
 
     public final boolean onEvent()
     {
-        ( UIManager.getCanvas() ).repaint();
+        UIManager.getCanvas().repaint();
         return true;
     }
 }

@@ -8,7 +8,7 @@ import unnamed.EventHandler;
  */
 final class RepaintListener implements EventHandler {
 
-    RepaintListener(ResponseHandler ex) {
+    RepaintListener(ResponseHandler handler) {
     }
 
     public final boolean onEvent() {

@@ -1063,7 +1063,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
     		if(params.length>0 && params[0]!=null  ) {
 		    	RecordStoreManager.instance.current=(AgentRecord)params[0];
 		    	if(RecordStoreManager.instance.current.type==0){
-			    	RecordStoreManager.instance.current.markAsType();
+			    	RecordStoreManager.instance.current.markAsRead();
 			    	RecordStoreManager.instance.updateMessage();
 		    	}
 				this.scr=UIManager.loadScreen("msg.xml", RecordStoreManager.instance.current);

@@ -36,7 +36,7 @@ public class MailTest extends EmulatorTest {
         onUi(() -> {
             RecordStoreManager.instance.addMessage(unread, "a");
             RecordStoreManager.instance.addMessage(read, "b");
-            RecordStoreManager.instance.current.markAsType();
+            RecordStoreManager.instance.current.markAsRead();
             RecordStoreManager.instance.updateMessage();
         });
         run("Mail");
