@@ -11,7 +11,6 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-import unnamed.ItemKey;
 import unnamed.Linkable;
 import unnamed.Node;
 import unnamed.Property;
@@ -682,7 +681,7 @@ public final class RecordStoreManager extends Node
         if ( text != null )
             setBinding( "Agents", new NameStartsWithFilter( RecordStoreManager.this, text ) );
         else
-            setBinding("Agents",(ItemKey)null);
+            setBinding("Agents",null);
     }
 
     /**

@@ -20,8 +20,6 @@ import unnamed.Desktop;
 import unnamed.DesktopListener;
 import unnamed.HtmlHandler;
 import unnamed.ChoiceField;
-import unnamed.ChoiceScreen;
-import unnamed.ItemKey;
 import unnamed.MaskedTextField;
 import unnamed.MessageView;
 import unnamed.Node;
@@ -648,7 +646,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
     			this.params.put("pstatus", params[3]);
     			this.params.put("number", params[4]);
     			if(this.currentScreen.findChild("cndate").isChecked()){
-    				this.params.put("date1", GetDate());
+    				this.params.put("date1", getStartDate());
     				this.params.put("date2", getEndDate());
     			}
     			this.saveRequest=false;				
@@ -709,7 +707,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
     			this.params.put("grpType", params[4]);
     			this.params.put("grpSrv", params[5]);
     			if(this.currentScreen.findChild("cndate").isChecked()){
-    				this.params.put("date1", GetDate());
+    				this.params.put("date1", getStartDate());
     				this.params.put("date2", getEndDate());
     			}
     			this.saveRequest=false;				
@@ -776,7 +774,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
     			this.params.put("psize", String.valueOf(RecordStoreManager.instance.pageSize));
     			this.params.put("page", params[1]);
     			this.params.put("agent", params[0]);
-    			this.params.put("date1", GetDate());
+    			this.params.put("date1", getStartDate());
     			this.saveRequest=false;				
     			this.ProcessURL("reportAccount.php/", 62);
     		}
@@ -819,7 +817,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
     			this.params.put("date", params[0]);							
     			this.params.put("agent", params[1]);
     			if(this.currentScreen.findChild("cndate").isChecked()){
-    				this.params.put("date1", GetDate());
+    				this.params.put("date1", getStartDate());
     				this.params.put("date2", getEndDate());
     			}
     			this.saveRequest=false;				
@@ -894,7 +892,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
     			this.params.put("agent", params[2]);
     			this.params.put("agent2", params[3]);
     			if(this.currentScreen.findChild("cndate").isChecked()){
-    				this.params.put("date1", GetDate());
+    				this.params.put("date1", getStartDate());
     				this.params.put("date2", getEndDate());
     			}
     			this.saveRequest=false;				
@@ -918,7 +916,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
     			this.params.put("agent2", params[3]);
     			this.params.put("trantype", params[5]);
     			if(this.currentScreen.findChild("cndate").isChecked()){
-    				this.params.put("date1", GetDate());
+    				this.params.put("date1", getStartDate());
     				this.params.put("date2", getEndDate());
     			}
     			this.saveRequest=false;				
@@ -931,9 +929,9 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
     	if("repKassacheck".equals(sender)){
         	
     		if(params!=null && params[0]!=null && (params[0].toString().equals(String.valueOf(this.AgentID)) || params[0].toString().equals("-1")) ){ 
-    			((ChoiceScreen)currentScreen.findChild("chComboAgent2")).setAttribute("enabled", "true");
+    			currentScreen.findChild("chComboAgent2").setAttribute("enabled", "true");
     		}else{
-    			((ChoiceScreen)currentScreen.findChild("chComboAgent2")).setAttribute("enabled", "false");
+    			currentScreen.findChild("chComboAgent2").setAttribute("enabled", "false");
     	        ((ChoiceField)currentScreen.findChild("chAgent2")).setSelectedValue("-1");
     		}
 			
@@ -1002,7 +1000,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
     	if("backMain".equals(sender)){
     		
     		if(params!=null && params.length>0 && params[0]!=null  ) {
-				RecordStoreManager.instance.setBinding("Agents", (ItemKey)null);
+				RecordStoreManager.instance.setBinding("Agents", null);
     			if(this.AgentID==0)
     				RecordStoreManager.instance.remove(params[0].toString());
     		}
@@ -1265,7 +1263,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
     	if("show".equals(sender)){
 
     		if(params!=null && params[0]!=null && params[1]!=null) {
-    			this.scr=UIManager.loadScreen(params[0].toString()+".xml", (params[1]!=null?(Node)params[1]:null));
+    			this.scr=UIManager.loadScreen(params[0].toString()+".xml", (Node)params[1]);
     			this.scr.show();    			
     		}
     		
@@ -1284,7 +1282,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
 			if(params!=null && params[0]!=null) {
     			
 		        this.currentScreen = UIManager.loadScreen(params[0].toString()+".xml", null);				
-		        RecordStoreManager.instance.setBinding("Agents", (ItemKey)null);
+		        RecordStoreManager.instance.setBinding("Agents", null);
 				this.currentScreen.show();
 			}
     		
@@ -1300,14 +1298,14 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
 
     	if("askQuitUser".equals(sender)){
 			
-			this.pop = UIManager.showPopup("Войти в свой личный кабинет", 784, "ExitAgent", (Node)null);
+			this.pop = UIManager.showPopup("Войти в свой личный кабинет", 784, "ExitAgent", null);
 			this.pop.getFirstMenuItem().setAttribute("shortcuts", "fire");
     		return false;
     	}
 
     	if("askQuit".equals(sender)){
 			
-			this.pop = UIManager.showPopup("Дествительно хотите выйти ?", 784, "!exit", (Node)null);
+			this.pop = UIManager.showPopup("Дествительно хотите выйти ?", 784, "!exit", null);
 			this.pop.getFirstMenuItem().setAttribute("shortcuts", "fire");
     		return false;
     	}
@@ -1387,44 +1385,44 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
         return true;
     }
     
-	public String GetDate(){
-		String s1;
-        if((s1=((MaskedTextField)currentScreen.findChild("txtDay")).getText()).length()==0 || Integer.parseInt(s1)<=0 || Integer.parseInt(s1)>31){
+	public String getStartDate(){
+		String day;
+        if((day=((MaskedTextField)currentScreen.findChild("txtDay")).getText()).length()==0 || Integer.parseInt(day)<=0 || Integer.parseInt(day)>31){
         	((MaskedTextField)currentScreen.findChild("txtDay")).setText(String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)));
-        	s1=String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
+        	day=String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
         }
-        String s2;
-        if((s2=((MaskedTextField)currentScreen.findChild("txtMonth")).getText()).length()==0 || Integer.parseInt(s2)<=0 || Integer.parseInt(s2)>12){
+        String month;
+        if((month=((MaskedTextField)currentScreen.findChild("txtMonth")).getText()).length()==0 || Integer.parseInt(month)<=0 || Integer.parseInt(month)>12){
         	((MaskedTextField)currentScreen.findChild("txtMonth")).setText(String.valueOf(calendar.get(Calendar.MONTH)+1));	
-        	s2=String.valueOf(calendar.get(Calendar.MONTH)+1);
+        	month=String.valueOf(calendar.get(Calendar.MONTH)+1);
         }
-        String s3;
-        if((s3=((MaskedTextField)currentScreen.findChild("txtYear")).getText()).length()==0 || Integer.parseInt(s3)<=2000 || Integer.parseInt(s3)>2038){
+        String year;
+        if((year=((MaskedTextField)currentScreen.findChild("txtYear")).getText()).length()==0 || Integer.parseInt(year)<=2000 || Integer.parseInt(year)>2038){
         	((MaskedTextField)currentScreen.findChild("txtYear")).setText(String.valueOf(calendar.get(Calendar.YEAR)));
-        	s3=String.valueOf(calendar.get(Calendar.YEAR));
+        	year=String.valueOf(calendar.get(Calendar.YEAR));
         }
         
-		return s2+"."+s1+"."+s3;
+		return month+"."+day+"."+year;
 	}
 	
 	private String getEndDate(){
-		String s1;
-        if((s1=((MaskedTextField)currentScreen.findChild("txtDay2")).getText()).length()==0 || Integer.parseInt(s1)<=0 || Integer.parseInt(s1)>31){
+		String day;
+        if((day=((MaskedTextField)currentScreen.findChild("txtDay2")).getText()).length()==0 || Integer.parseInt(day)<=0 || Integer.parseInt(day)>31){
         	((MaskedTextField)currentScreen.findChild("txtDay2")).setText(String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)));
-        	s1=String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
+        	day=String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
         }
-        String s2;
-        if((s2=((MaskedTextField)currentScreen.findChild("txtMonth2")).getText()).length()==0 || Integer.parseInt(s2)<=0 || Integer.parseInt(s2)>12){
+        String month;
+        if((month=((MaskedTextField)currentScreen.findChild("txtMonth2")).getText()).length()==0 || Integer.parseInt(month)<=0 || Integer.parseInt(month)>12){
         	((MaskedTextField)currentScreen.findChild("txtMonth2")).setText(String.valueOf(calendar.get(Calendar.MONTH)+1));	
-        	s2=String.valueOf(calendar.get(Calendar.MONTH)+1);
+        	month=String.valueOf(calendar.get(Calendar.MONTH)+1);
         }
-        String s3;
-        if((s3=((MaskedTextField)currentScreen.findChild("txtYear2")).getText()).length()==0 || Integer.parseInt(s3)<=2000 || Integer.parseInt(s3)>2038){
+        String year;
+        if((year=((MaskedTextField)currentScreen.findChild("txtYear2")).getText()).length()==0 || Integer.parseInt(year)<=2000 || Integer.parseInt(year)>2038){
         	((MaskedTextField)currentScreen.findChild("txtYear2")).setText(String.valueOf(calendar.get(Calendar.YEAR)));
-        	s3=String.valueOf(calendar.get(Calendar.YEAR));
+        	year=String.valueOf(calendar.get(Calendar.YEAR));
         }
         
-		return s2+"."+s1+"."+s3;
+		return month+"."+day+"."+year;
 	}
 	
     static void setRequestOk(frmMain form, boolean ok){
@@ -1537,7 +1535,7 @@ public class frmMain extends ISIMMIDlet implements DesktopListener {
     
 	public void ProcessURL(String url, int message) {
 		
-		this.pop = UIManager.showPopupScreen("iprogress.xml", (Node)null);
+		this.pop = UIManager.showPopupScreen("iprogress.xml", null);
 			
     	(new ResponseHandler(this,url, message)).start();
 
