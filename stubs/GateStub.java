@@ -640,7 +640,7 @@ public final class GateStub {
         };
     }
 
-    /** A date as the program's GetDate writes it: M.D.YYYY. */
+    /** A date as the program's getStartDate writes it: M.D.YYYY. */
     static LocalDate date(String s, LocalDate def) {
         try {
             String[] f = s.split("\\.");
