@@ -47,9 +47,9 @@ public final class MaskedTextField extends TextItem implements CommandListener {
 	 */
 	private static char[] ruAbvgChars = {'а','б','в','г','2'};
 	private static char[] ruDeChars = {'д','е','ж','з','3'};
-	private static char[] ruZhiChars = {'и','й','к','л','4'};
-	private static char[] ruLmnChars = {'м','н','о','п','5'};
-	private static char[] ruPrstChars = {'р','с','т','у','6'};
+	private static char[] ruIjklChars = {'и','й','к','л','4'};
+	private static char[] ruMnopChars = {'м','н','о','п','5'};
+	private static char[] ruRstuChars = {'р','с','т','у','6'};
 	private static char[] ruFhtcChars = {'ф','х','ц','ч','7'};
 	private static char[] ruShChars = {'ш','щ','ъ','ы','8'};
 	private static char[] ruSoftChars = {'ь','э','ю','я','9'};
@@ -83,7 +83,7 @@ public final class MaskedTextField extends TextItem implements CommandListener {
 	 * True means the next press inserts a new character. False means the last character is still
 	 * open for replacement by a repeat press. It also gates caret drawing and the password reveal.
 	 */
-	boolean capNext = true;
+	boolean startNewChar = true;
 	/**
 	 * Matches no key code, so the first press always starts a new character.
 	 */
@@ -123,10 +123,10 @@ public final class MaskedTextField extends TextItem implements CommandListener {
 	
 	/**
 	 * Внутреннее создание компонента с указанием имени.
-	 * @param id Имя элемента.
+	 * @param type Имя элемента.
 	 */
-	private MaskedTextField(String id) {
-		super(id);
+	private MaskedTextField(String type) {
+		super(type);
 		// По умолчанию
 		scrollable = false;
     	okCommand = new Command(UIManager.localize("\u041e\u043a"), Command.SCREEN, 1);
@@ -249,12 +249,12 @@ public final class MaskedTextField extends TextItem implements CommandListener {
 	protected final String getTextValue() {
 		// Для пароля отлавливаем случай ввода текста
     	if ((constraints & TextField.PASSWORD) == TextField.PASSWORD) {
-    	    // Every character shows as '*' except the last one while capNext is false, so a
+    	    // Every character shows as '*' except the last one while startNewChar is false, so a
     	    // character still being cycled stays visible. For example "abc" shows "**c".
     	    if (super.text != null) {
 				StringBuffer sb = new StringBuffer();
 				for (int i = 0; i < super.text.length(); i++)
-					if (!capNext && i == super.text.length() - 1)
+					if (!startNewChar && i == super.text.length() - 1)
 						sb.append(super.text.charAt(text.length() - 1));
 					else
 						sb.append('*');
@@ -265,13 +265,13 @@ public final class MaskedTextField extends TextItem implements CommandListener {
     		// Each '*' takes the next buffered character and other mask characters are copied.
     		// Once the buffer runs out, '*' shows literally. Mask "+7(***)" with buffer "91" gives
     		// "+7(91*)".
-    		for (int tI = 0, sI = 0; tI < mask.length(); tI++) {
-    			if (mask.charAt(tI) == '*' && sI < buffer.length()) {
-    				b.append(buffer.charAt(sI));
-    				sI++;
+    		for (int maskIndex = 0, bufferIndex = 0; maskIndex < mask.length(); maskIndex++) {
+    			if (mask.charAt(maskIndex) == '*' && bufferIndex < buffer.length()) {
+    				b.append(buffer.charAt(bufferIndex));
+    				bufferIndex++;
     			}
     			else
-    				b.append(mask.charAt(tI));
+    				b.append(mask.charAt(maskIndex));
     		}
     		return b.toString();
     	}
@@ -301,7 +301,7 @@ public final class MaskedTextField extends TextItem implements CommandListener {
 		super.paintText(g);
 		
 		// Если фокус, и есть значение текста, то показываем кареточку
-		if (isFocused() && super.text != null && capNext) {
+		if (isFocused() && super.text != null && startNewChar) {
 			Color color = getColor();
 			if (color != null)
 				g.setColor(color.getRgb());
@@ -309,7 +309,7 @@ public final class MaskedTextField extends TextItem implements CommandListener {
 				g.setColor(0x000000);
 			
 			// Рассчитываем координаты нашей каретки
-			Insets o_Insets = getInsets();
+			Insets insets = getInsets();
 			int x = 0;
 			
 			g.setStrokeStyle(Graphics.SOLID);
@@ -320,26 +320,26 @@ public final class MaskedTextField extends TextItem implements CommandListener {
 	    		// This loop stops once the buffer is consumed, so the caret follows the last typed
 	    		// character rather than the end of the mask. Mask "+7(***)" with "91" measures
 	    		// "+7(91", and an empty buffer gives width 0.
-	    		for (int tI = 0, sI = 0; tI < mask.length(); tI++) {
-	    			if (sI < buffer.length()) {
-		    			if (mask.charAt(tI) == '*' && sI < buffer.length()) {
-		    				b.append(buffer.charAt(sI));
-		    				sI++;
+	    		for (int maskIndex = 0, bufferIndex = 0; maskIndex < mask.length(); maskIndex++) {
+	    			if (bufferIndex < buffer.length()) {
+		    			if (mask.charAt(maskIndex) == '*' && bufferIndex < buffer.length()) {
+		    				b.append(buffer.charAt(bufferIndex));
+		    				bufferIndex++;
 		    			}
 		    			else
-		    				b.append(mask.charAt(tI));
+		    				b.append(mask.charAt(maskIndex));
 	    			}
 	    		}
 				x = font.stringWidth(b.toString());
 			} else
 				x = getFont().stringWidth(getTextValue());
-			int availableWidth = getWidth() - o_Insets.left - o_Insets.right;
+			int availableWidth = getWidth() - insets.left - insets.right;
 			// Пусть рисуем
 			if (x > availableWidth && !scrollable)
 				g.drawLine(x + textX - (x - availableWidth) - 4, textY + 1, 
-						x + textX - (x - availableWidth) - 4, textY + this.availableWidth - 2);
+						x + textX - (x - availableWidth) - 4, textY + this.availableHeight - 2);
 			else
-				g.drawLine(x + textX, textY, x + textX, textY + this.availableWidth - 2);
+				g.drawLine(x + textX, textY, x + textX, textY + this.availableHeight - 2);
 		}
 			
 	}
@@ -421,7 +421,7 @@ public final class MaskedTextField extends TextItem implements CommandListener {
 					super.setText(buffer.toString());
 					
 					// Closes any open character so the next press inserts a new one.
-					capNext = true;
+					startNewChar = true;
 					keyRepeatIndex = 0;
 					
         			// 42 is not a routed key code, so the next digit press counts as a different
@@ -484,7 +484,7 @@ public final class MaskedTextField extends TextItem implements CommandListener {
     	// Если пароль - скрываем последний введённый символ
     	if ((constraints & TextField.PASSWORD) == TextField.PASSWORD) {
     		// Closing the open character makes getTextValue mask the last character too.
-    		capNext = true;
+    		startNewChar = true;
 			keyRepeatIndex = 0;
     		super.setText(buffer.toString());
     	}
@@ -506,7 +506,7 @@ public final class MaskedTextField extends TextItem implements CommandListener {
 			// Pressing the same key again advances through its table, and a different key, or the
 			// same one after keyTimeout, starts at index 0.
 			if (keyCode != lastKey || System.currentTimeMillis() - lastKeyTime > keyTimeout) {
-				capNext = true;
+				startNewChar = true;
 				lastKey = keyCode;
 				keyRepeatIndex = 0;
 			} else {
@@ -529,15 +529,15 @@ public final class MaskedTextField extends TextItem implements CommandListener {
 					break;
 	
 				case 8192:
-					data = ruZhiChars;
+					data = ruIjklChars;
 					break;
 					
 				case 16384:
-					data = ruLmnChars;
+					data = ruMnopChars;
 					break;
 					
 				case 32768:
-					data = ruPrstChars;
+					data = ruRstuChars;
 					break;
 					
 				case 65536:
@@ -598,7 +598,7 @@ public final class MaskedTextField extends TextItem implements CommandListener {
 				if (event == 12) {
 					// Если зажата
 					keyRepeatIndex = data.length - 1;
-					capNext = false;
+					startNewChar = false;
 				} else if (keyRepeatIndex >= data.length) {
 					keyRepeatIndex -= data.length;
 				}
@@ -606,7 +606,7 @@ public final class MaskedTextField extends TextItem implements CommandListener {
 				// Uppercasing applies at caret 0 under INITIAL_CAPS_SENTENCE, or to every new
 				// character under INITIAL_CAPS_WORD. The lower-case path stops inserting once
 				// caretPos reaches maxSize.
-				if (capNext) {
+				if (startNewChar) {
 					if ((caretPos == 0 && (constraints & TextField.INITIAL_CAPS_SENTENCE) == TextField.INITIAL_CAPS_SENTENCE) ||
 						(constraints & TextField.INITIAL_CAPS_WORD) == TextField.INITIAL_CAPS_WORD) {
 						buffer.insert(caretPos, Character.toUpperCase(data[keyRepeatIndex]));
@@ -632,7 +632,7 @@ public final class MaskedTextField extends TextItem implements CommandListener {
 					}					
 				}
 					// After any press the character stays open until another key or a delete.
-					capNext = false;
+					startNewChar = false;
 			}
         	// Вызываем отрисовку
 			final Task task = new Task() {
@@ -680,15 +680,15 @@ public final class MaskedTextField extends TextItem implements CommandListener {
 		// and both return the display to the UI canvas.
 		if (c == okCommand) {
 		// Копируем текст последний
-			String oldValue = textBox.getString();
+			String newValue = textBox.getString();
 			buffer.delete(0, buffer.length());
 			buffer.append(textBox.getString());
 			caretPos = textBox.getCaretPosition();
 		// Флагаем, изменилось ли значение
-			boolean call = (oldValue != null && !oldValue.equals(getText())) ? true : false;
+			boolean changed = newValue != null && !newValue.equals(getText());
 		// Запихиваем в текст текстбоксовое значение
-			super.setText(oldValue);
-			if (call && onChangeHandler != null) {
+			super.setText(newValue);
+			if (changed && onChangeHandler != null) {
 				// Вызываем обработчик на изменение
 				final Task task = new Task() {
 					protected final void run() {

@@ -7,7 +7,7 @@ public class TextItem
         extends TextElement {
 
     protected int textX, textY;
-    protected int availableWidth;
+    protected int availableHeight;
 
     // Slide only if the item has input focus
     private boolean focusSlideOnly = true;
@@ -71,9 +71,8 @@ public class TextItem
     protected void layoutContent() {
 
         final Insets insets = getInsets();
-        // availableWidth is taken from the height minus vertical insets and is used as the
-        // vertical extent for alignment.
-        availableWidth = getHeight() - insets.top - insets.bottom;
+        // availableHeight is the height minus vertical insets, the vertical extent for alignment.
+        availableHeight = getHeight() - insets.top - insets.bottom;
         this.textX = insets.left;
         this.textY = insets.top;
 
@@ -87,7 +86,7 @@ public class TextItem
 
             if (thisAlign != null) {
                 textX += thisAlign.offsetX(targetWidth, fontWidth);
-                textY += thisAlign.offsetY(availableWidth, font.getHeight());
+                textY += thisAlign.offsetY(availableHeight, font.getHeight());
             }
             homeX = textX;
 
