@@ -530,7 +530,7 @@ public class Element {
         requestLayout();
     }
 
-    public boolean handleCommand(byte type, String action, Node data, Items fields) {
+    public boolean handleCommand(byte type, String key, Node data, Items fields) {
         return false;
     }
 

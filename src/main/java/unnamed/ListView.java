@@ -21,9 +21,9 @@ public class ListView extends Element
         this("list");
     }
 
-    public ListView(String label)
+    public ListView(String type)
     {
-        super(label);
+        super(type);
         renderedItems = new Hashtable();
     }
 
@@ -36,8 +36,7 @@ public class ListView extends Element
             {
                 // The markup is kept as a byte stream so it can be rewound and inflated again for
                 // every item. A null or empty value is rejected and keeps the previous renderer.
-                ByteArrayInputStream b = new ByteArrayInputStream(value.getBytes());
-                this.rendererStream = b;
+                this.rendererStream = new ByteArrayInputStream(value.getBytes());
                 return true;
             }
             return false;
@@ -58,7 +57,7 @@ public class ListView extends Element
             // A null items object is accepted and only clears the list.
             if (value == null)
             {
-                fillItems((Items) null);
+                fillItems(null);
                 return true;
             }
             return false;
@@ -118,14 +117,14 @@ public class ListView extends Element
     /**
      * The shared stream is rewound before each inflation, since an earlier item may have consumed
      * it. With no renderer nothing is built and null is returned. The new screen is placed next to
-     * the parent's screen, or appended if there is no parent or the parent has no screen.
+     * the neighbour's screen, or appended if there is no neighbour or it has no screen.
      */
-    private Element renderItem(Node item, Node parent, boolean insertAfterParent)
+    private Element renderItem(Node item, Node neighbour, boolean after)
     {
         if (rendererStream != null)
         {
             rendererStream.reset();
-            return createItemScreen(item, rendererStream, parent != null ? getItemScreen(parent) : null, insertAfterParent);
+            return createItemScreen(item, rendererStream, neighbour != null ? getItemScreen(neighbour) : null, after);
         }
         return null;
     }
@@ -133,14 +132,14 @@ public class ListView extends Element
     /**
      * The map entry written here is what removal, reordering and relative inserts rely on.
      */
-    private Element createItemScreen(Node item, InputStream source, Element afterElement, boolean isBefore)
+    private Element createItemScreen(Node item, InputStream source, Element reference, boolean after)
     {
         Element screen;
         screen = ISIMUI.core.UIManager.inflate(source, item);
         screen.bindNode(item);
-        if (afterElement != null)
+        if (reference != null)
         {
-            insertChild(screen, afterElement, isBefore);
+            insertChild(screen, reference, after);
         } else
         {
             addChild(screen);
@@ -175,7 +174,7 @@ public class ListView extends Element
     }
 
     @Override
-    public final boolean handleCommand(byte type, String action, Node data, Items fields)
+    public final boolean handleCommand(byte type, String key, Node data, Items fields)
     {
         Element last;
         Linkable item;
@@ -188,40 +187,39 @@ public class ListView extends Element
         BindingNode binding;
         for (binding = (BindingNode) bindingList.first(); binding != null; binding = binding.nextNode)
         {
-            if (binding.matchesKey(action))
+            if (binding.matchesKey(key))
             {
                 switch (type)
                 {
                     default:
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         renderItem(data, null, false);
                         return true;
 
                     // Types 2 and 3 place the screen next to the screen of the item's next or
                     // previous node. With no such neighbour or screen, the new screen is appended.
-                    case 2: // '\002'
+                    case 2:
                         Node next = (Node) data.getNext();
                         renderItem(data, next, false);
                         return true;
 
-                    case 3: // '\003'
+                    case 3:
                         Node previous = (Node) data.getPrevious();
                         renderItem(data, previous, true);
                         return true;
 
-                    case 4: // '\004'
+                    case 4:
                         // removeItem ignores null, so an item without a screen is left alone.
-                        Element screen = getItemScreen(data);
-                        removeItem(screen);
+                        removeItem(getItemScreen(data));
                         return true;
 
-                    case 7: // '\007'
+                    case 7:
                         clearItems();
                         return true;
 
-                    case 5: // '\005'
+                    case 5:
                         // Type 5 reorders existing screens to follow the fields: the first is
                         // attached first, and each later one goes after the last placed. Items
                         // without a screen are skipped.
@@ -235,8 +233,7 @@ public class ListView extends Element
                         }
                         while (fields.hasNext())
                         {
-                            Linkable l = fields.next();
-                            Element current = getItemScreen((Node) l);
+                            Element current = getItemScreen((Node) fields.next());
                             if (current != null)
                             {
                                 insertAfter(current, last, true);
@@ -245,7 +242,7 @@ public class ListView extends Element
                         }
                         return true;
 
-                    case 6: // '\006'
+                    case 6:
                         // Brings the rendered screens in line with the new item sequence
                         fields.reset();
                         if (fields.hasNext())
@@ -262,7 +259,7 @@ public class ListView extends Element
                             for (Linkable node = nodes.first(); node != null; node = node.getNext())
                             {
                                 boolean isItem = node.equals(item);
-                                boolean isCurrent = currentScreen != null && node.equals(currentScreen.getKey()) ? true : false;
+                                boolean isCurrent = currentScreen != null && node.equals(currentScreen.getKey());
                                 if (!isCurrent && !isItem)
                                 {
                                     continue;
