@@ -83,7 +83,7 @@ public final class Desktop extends Element {
     }
 
     // Closes the open layers of the named type, such as "menupopup" before a new menu opens.
-    public final void show(String type) {
+    public final void hideLayers(String type) {
         Element layer = getFirstChild();
         while (layer != null) {
             Element next = layer.nextSibling;

@@ -18,7 +18,7 @@ public class Element {
     public static final Insets DEFAULT_SIZE_POLICY = NO_INSETS;
     public static final Alignment DEFAULT_ANCHOR = Alignment.FILL;
     // Screens and popups show the bar colour where their parts leave room.
-    public static final Gap DEFAULT_BACKGROUND = new Gap(0, 0, ColorSchemes.DARK.color);
+    public static final ColorScheme DEFAULT_BACKGROUND = new ColorScheme(ColorSchemes.DARK.color);
     private static final Gap NO_GAP = new Gap(0, 0, -1);
 
     private final String type;

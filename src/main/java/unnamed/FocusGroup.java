@@ -114,14 +114,14 @@ public class FocusGroup {
      *            Перемещение вперёд
      * @param align
      *            Выравнивание
-     * @param stopAtFirst
+     * @param pass
      *            Номер прохода поиска (не более двух проходов)
      */
     private void moveFocus(Element fromAfter, boolean forward,
-	    Alignment align, int stopAtFirst) {
+	    Alignment align, int pass) {
 
 	// A call starting at 0 allows at most two passes: the first search and one cyclic restart.
-	while (stopAtFirst <= 1) {
+	while (pass <= 1) {
 	    Element newFocus = (fromAfter == null) ? owner : fromAfter;
 	    newFocus = newFocus.findNext(owner, fromAfter, null, forward,
 		    align,
@@ -146,7 +146,7 @@ public class FocusGroup {
 			    if (cyclic) {
 				setFocused(null);
 				fromAfter = null;
-				stopAtFirst++; // Повторяем поиск с начала
+				pass++; // Повторяем поиск с начала
 				continue;
 			    } else
 				return;
@@ -162,7 +162,7 @@ public class FocusGroup {
 	    } else if (cyclic) {
 		setFocused(null);
 		fromAfter = null;
-		stopAtFirst++; 
+		pass++; 
 	    } else {
 		// At a non-cyclic end, the current policy is consulted via allowsFocus and the result is
 		// ignored.
@@ -305,9 +305,8 @@ public class FocusGroup {
 	    // a bar exists, even with no menu behind it.
 	    if (key == 32 || key == 64) {
 		Screen screen = owner.getScreen();
-		Screen bar = screen;
-		if (bar != null) {
-		    Menu menu = bar.getSoftKeyItem(key);
+		if (screen != null) {
+		    Menu menu = screen.getSoftKeyItem(key);
 		    if (menu != null)
 			menu.select();
 		    return true;

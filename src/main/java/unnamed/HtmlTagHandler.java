@@ -14,13 +14,13 @@ class HtmlTagHandler
     short boldDepth;
     short italicDepth;
     short underlineDepth;
-    private final MessageView builder;
+    private final MessageView view;
     String pendingText;
     String linkUrl;
 
 
-    HtmlTagHandler(MessageView v) {
-        builder       	= v;
+    HtmlTagHandler(MessageView view) {
+        this.view       = view;
         boldDepth       = 0;
         italicDepth     = 0;
         underlineDepth  = 0;
@@ -51,19 +51,18 @@ class HtmlTagHandler
         }
 
         else if("a".equals(name)) {
-			Object temp;
+			Object href;
         	// Without href, linkUrl keeps whatever it held, and the link gets no action.
-        	if ( (temp = attributes.get("href")) != null) {
-        	    linkUrl = (String) temp;
+        	if ( (href = attributes.get("href")) != null) {
+        	    linkUrl = (String) href;
         	}
         }
 
         else if ("img".equals(name)) { 
-        	Object temp;
-        	if( (temp = attributes.get("src")) != null) {
+        	Object src;
+        	if( (src = attributes.get("src")) != null) {
         	    // Appended immediately. The flush above keeps it after the preceding text.
-        	    AnimatedImage image = new AnimatedImage().setSource((String)temp);
-                builder.append(image);
+                view.append(new AnimatedImage().setSource((String)src));
         	}
         }
     }
@@ -83,7 +82,7 @@ class HtmlTagHandler
             	// Cleared so a following link without href gets no action.
             	linkUrl = null;
             }
-            builder.append(link);
+            view.append(link);
             pendingText = null;
             return;
         }
@@ -97,10 +96,10 @@ class HtmlTagHandler
         // br is true only for p and div. These add a spacer and a second break, while <br> adds a
         // single break.
         if ("br".equals(name) || (br = "p".equals(name)) || (br = "div".equals(name))) {
-            builder.append(new Element("break"));
+            view.append(new Element("break"));
             if(br) {
-                builder.append(new TextItem().setText(" "));
-                builder.append(new Element("break"));
+                view.append(new TextItem().setText(" "));
+                view.append(new Element("break"));
             }
             return;
         }
@@ -142,7 +141,7 @@ class HtmlTagHandler
 				style |= Font.STYLE_UNDERLINED;
 			}
 
-            MessageView.appendText(this.builder, pendingText, style);
+            MessageView.appendText(this.view, pendingText, style);
             pendingText = null;
         }
     }

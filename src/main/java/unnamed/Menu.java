@@ -93,7 +93,7 @@ public class Menu extends MenuItem {
 
 
     protected static void showMenuPopup() {
-        UIManager.getInstance().getDesktop().show("menupopup");
+        UIManager.getInstance().getDesktop().hideLayers("menupopup");
     }
 
 

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 
+import javax.microedition.lcdui.Font;
+
 /**
  * Shows HTML text: each word its own text item in the style of its tags, links and images between
  * them, all flowed left to right and wrapped at the width; "break" elements start a new line.
@@ -38,7 +40,7 @@ public final class MessageView extends Element implements Layout {
             try {
                 Tokenizer.parse(new ByteArrayInputStream(html.getBytes("UTF-8")), "UTF-8", new HtmlTagHandler(this));
             } catch (Exception e) {
-                appendText(this, html, 0);
+                appendText(this, html, Font.STYLE_PLAIN);
             }
         }
         requestLayout();

@@ -190,7 +190,7 @@ public class Node
 
     public final void removeChild(Element child) {
         if (children != null) {
-            child.setOwner((Node)null);
+            child.setOwner(null);
             children.removeElement(child);
         }
     }

@@ -139,7 +139,7 @@ public final class PopupBox extends ContainerBase
     }
 
     @Override
-    public final Gap getBackground()
+    public final ColorScheme getBackground()
     {
         return DEFAULT_BACKGROUND;
     }

@@ -144,7 +144,7 @@ public class Screen extends Element
     }
 
     @Override
-    public final Gap getBackground()
+    public final ColorScheme getBackground()
     {
         return DEFAULT_BACKGROUND;
     }
@@ -226,7 +226,7 @@ public class Screen extends Element
 
     /**
      * Sets the user menus to state false and the default pair to state true. The defaults are
-     * created once with localized labels. hideMenus sets the opposite states.
+     * created once with localized labels. showUserMenus sets the opposite states.
      */
     protected final void setupDefaultMenus()
     {
@@ -254,7 +254,7 @@ public class Screen extends Element
         ScreenMenu.setState(defaultSecondMenu, true);
     }
 
-    protected final void hideMenus()
+    protected final void showUserMenus()
     {
         if (defaultFirstMenu != null)
         {
@@ -339,7 +339,7 @@ public class Screen extends Element
             }
             if (allow)
             {
-                hideMenus();
+                showUserMenus();
             }
             return true;
         }

@@ -3,15 +3,15 @@ package unnamed;
 public final class ScreenBottomBar extends Element
 {
 
-    private final boolean softKeyLayout;
+    private final boolean topBar;
     private AlignedScheme bottomBarLayout;
     private final Screen owner;
 
-    public ScreenBottomBar(Screen container, String style, boolean layoutFlag)
+    public ScreenBottomBar(Screen screen, String type, boolean topBar)
     {
-        super(style);
-        owner = container;
-        softKeyLayout = layoutFlag;
+        super(type);
+        owner = screen;
+        this.topBar = topBar;
     }
 
     @Override
@@ -23,17 +23,17 @@ public final class ScreenBottomBar extends Element
     @Override
     public final ColorScheme getLayoutData()
     {
-        // With bars on top, the bar gets aligned layout data, start for the soft-key bar and end
-        // for the other, built once and cached. Otherwise it gets LIGHT or DARK.
+        // With bars on top, the bar gets aligned layout data, start for the top bar and end for
+        // the bottom one, built once and cached. Otherwise it gets LIGHT or DARK.
         if (owner.barsOnTop)
         {
             if (bottomBarLayout == null)
             {
-                bottomBarLayout = new AlignedScheme(softKeyLayout ? Alignment.START : Alignment.END, FixedPoint.ONE, -1);
+                bottomBarLayout = new AlignedScheme(topBar ? Alignment.START : Alignment.END, FixedPoint.ONE, -1);
             }
             return bottomBarLayout;
         }
-        if (softKeyLayout)
+        if (topBar)
         {
             return ColorSchemes.LIGHT;
         }

@@ -17,8 +17,8 @@ final class ScreenValueProxy extends Element {
 
     /* CONCRETE */
 
-    protected final Object getValue(final String key, boolean flag) {
+    protected final Object getValue(final String key, boolean inherit) {
         // Values are read from the owning screen.
-        return screen.getValue(key, flag);
+        return screen.getValue(key, inherit);
     }
 }

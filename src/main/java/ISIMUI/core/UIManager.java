@@ -206,7 +206,7 @@ public final class UIManager {
         popup.setContent(text);
         popup.bindNode(node);
         popup.getFirstMenuItem().addChild(new TextItem().setText(localize("\u0414\u0430")));
-        ((MenuItem) popup.getFirstMenuItem()).setAction(action);
+        popup.getFirstMenuItem().setAction(action);
         popup.getSecondMenuItem().addChild(new TextItem().setText(localize("\u041d\u0435\u0442")));
         popup.show();
         return popup;
