@@ -37,11 +37,11 @@ public final class BoxLayout
     }
 
     /**
-     * Shared by measure and layout. When flag is false, only rootSiz is filled; when true,
-     * children get bounds and rootSiz is unused.
+     * Shared by measure and layout. When place is false, only size is filled; when true,
+     * children get bounds and size is unused.
      */
-    private void arrange(Element parent, boolean flag,
-                         int ext, Size rootSiz) {
+    private void arrange(Element parent, boolean place,
+                         int ext, Size size) {
 
         final Alignment thisAlign = parent.getAlignment();
         final Insets insets = parent.getInsets();
@@ -49,8 +49,8 @@ public final class BoxLayout
         final Gap gap         = parent.getGap();
 
         ext  -= insets.left + insets.right;
-        // n is the inner height, used to align the block vertically.
-        int n = parent.getHeight() - insets.top - insets.bottom;
+        // The inner height, used to align the block vertically.
+        int innerHeight = parent.getHeight() - insets.top - insets.bottom;
 
         Element child;
         Size temp;
@@ -97,10 +97,10 @@ public final class BoxLayout
         }
 
         // Just calculate group's minimum requirements
-        if (!flag) {
-            rootSiz.width  = insets.left + Math.max(minSiz.width, len)
+        if (!place) {
+            size.width  = insets.left + Math.max(minSiz.width, len)
                     + insets.right;
-            rootSiz.height  = insets.top + Math.max(minSiz.height, len2)
+            size.height  = insets.top + Math.max(minSiz.height, len2)
                     + insets.bottom;
             return;
         }
@@ -116,12 +116,12 @@ public final class BoxLayout
             // then uses.
             if (thisAlign.isFill()) {
                 if (horizontal)
-                    len2 = n;
+                    len2 = innerHeight;
                 else
                     len  = ext;
             }
             offset         = thisAlign.offsetX(ext, len);
-            offset2        = thisAlign.offsetY(n, len2);
+            offset2        = thisAlign.offsetY(innerHeight, len2);
             offset         += insets.left;
             offset2        += insets.top;
         }
