@@ -10,8 +10,8 @@ final class BottomBar
 
     /* CTORS */
 
-    BottomBar(PopupBox screen, String id) {
-        super(id);
+    BottomBar(PopupBox screen, String type) {
+        super(type);
         this.screen = screen;
     }
 

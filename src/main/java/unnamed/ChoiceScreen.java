@@ -20,9 +20,9 @@ public final class ChoiceScreen extends ContainerBase
         this("choice");
     }
 
-    private ChoiceScreen(String label)
+    private ChoiceScreen(String type)
     {
-        super(label);
+        super(type);
         choiceContainer = new ChoiceContainer(this, "choicecontainer");
         // super.addChild is used because this class's addChild discards its argument.
         super.addChild(choiceContainer);

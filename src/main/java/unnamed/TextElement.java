@@ -12,9 +12,9 @@ public abstract class TextElement extends ElementBase
     private Font font;
     private int fontVersion;
 
-    public TextElement(String text)
+    public TextElement(String type)
     {
-        super(text);
+        super(type);
     }
 
     @Override
