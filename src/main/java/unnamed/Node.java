@@ -73,21 +73,21 @@ public class Node
     }
 
     public final int getIntValue(final String key) {
-        Property temp;
-        if ( (temp = getEntry(key)) != null)
-            return temp.getInt();
+        Property entry;
+        if ( (entry = getEntry(key)) != null)
+            return entry.getInt();
         return 0;
     }
 
     private Items resolve(final String key,
                          final boolean flag) {
-        Property temp;
-        if ( (temp = getEntry(key)) != null) {
+        Property entry;
+        if ( (entry = getEntry(key)) != null) {
             ItemKey binding = null;
             if (bindings != null) {
                 binding = (ItemKey)bindings.get(key);
             }
-            return temp.evaluate(binding);
+            return entry.evaluate(binding);
         }
         return null;
     }
@@ -98,19 +98,19 @@ public class Node
 
         // Look up the entry.
         if (entries == null) entries = new Hashtable();
-        Property temp;
-        if ( (temp = getEntry(key)) == null && !entries.containsKey(key)) {
-            temp = new Property();
-            entries.put(key, temp);
+        Property entry;
+        if ( (entry = getEntry(key)) == null && !entries.containsKey(key)) {
+            entry = new Property();
+            entries.put(key, entry);
         }
 
-        if (temp != null) {
-            temp.retain(value);
+        if (entry != null) {
+            entry.retain(value);
             // Children receive code 1 for retain, 4 for release, 7 for remove, 5 for reset and 6
             // for binding changes.
             dispatch((byte) 1, key, value, null);
             // Returns the count after retaining.
-            return temp.getInt();
+            return entry.getInt();
         }
 
         return -1;
@@ -119,16 +119,16 @@ public class Node
 
     // Releases an object.
     public final int release(final String key, final Node val) {
-        Property temp;
+        Property entry;
         // Look up the entry.
         if (val != null && entries != null &&
-                (temp = getEntry(key)) != null) {
-            int cnt = temp.getInt();
-            temp.release(val);
+                (entry = getEntry(key)) != null) {
+            int cnt = entry.getInt();
+            entry.release(val);
             dispatch((byte) 4, key, val, null);
             // Returns the previous count minus one only if the release lowered the count;
             // otherwise it returns -1.
-            if(temp.getInt() < cnt) {
+            if(entry.getInt() < cnt) {
                 return cnt - 1;
             }
         }
@@ -147,21 +147,21 @@ public class Node
     }
 
 
-    public final void reset(String key, int val) {
+    public final void reset(String key, int kind) {
 
         // Look up the entry.
-        Property temp;
-        if ( (temp = getEntry(key)) != null) {
-            temp.reset(val);
+        Property entry;
+        if ( (entry = getEntry(key)) != null) {
+            entry.reset(kind);
             dispatch((byte) 5,key,null,resolve(key,true));
         }
     }
 
     public final void setBinding(String key, ItemKey binding) {
         // Look up the entry.
-        Property temp;
+        Property entry;
         // Bindings are stored only for keys that already have an entry.
-        if ( (temp = getEntry(key)) != null) {
+        if ( (entry = getEntry(key)) != null) {
             // A null binding drops this key's binding.
             if (binding == null) {
                 if (bindings != null) bindings.remove(key);
@@ -173,7 +173,7 @@ public class Node
                 bindings.put(key, binding);
             }
             dispatch((byte) 6, key, null,
-                     temp.evaluate(binding));
+                     entry.evaluate(binding));
         }
     }
 
