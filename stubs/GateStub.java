@@ -189,44 +189,44 @@ public final class GateStub {
     record Sel(IntPredicate test, String label) {}
 
     /** Endpoints; those in TAGS answer in tag form, the others in text form. */
-    static final Map<String, Function<Req, String>> EP = new HashMap<>();
+    static final Map<String, Function<Req, String>> ENDPOINTS = new HashMap<>();
     static final Set<String> TAGS = Set.of("Agents", "AgentsBalance", "AgentAdd", "AgentSave", "Users", "UserAdd", "UserSave",
             "Terminals", "tAdd", "TerminalSave", "AgentsCredit", "AgentsAward", "Messages");
 
     static {
-        EP.put("Agents", GateStub::agentList);
-        EP.put("AgentsBalance", GateStub::agentsBalance);
-        EP.put("AgentAdd", GateStub::agentAdd);
-        EP.put("AgentEdit", GateStub::agentEdit);
-        EP.put("AgentDetail", GateStub::agentDetail);
-        EP.put("AgentSave", GateStub::agentSave);
-        EP.put("EditBalanceT", GateStub::editBalance);
-        EP.put("Users", GateStub::userList);
-        EP.put("UserAdd", GateStub::userAdd);
-        EP.put("UserEdit", GateStub::userEdit);
-        EP.put("UserDetail", GateStub::userDetail);
-        EP.put("UserSave", GateStub::userSave);
-        EP.put("UserResetPWD", GateStub::userReset);
-        EP.put("Terminals", GateStub::termList);
-        EP.put("tAdd", GateStub::termAdd);
-        EP.put("TerminalEdit", GateStub::termEdit);
-        EP.put("TerminalDetail", GateStub::termDetail);
-        EP.put("TerminalSave", GateStub::termSave);
-        EP.put("reportSearch", GateStub::repSearch);
-        EP.put("reportTurnOver", GateStub::repTurnOver);
-        EP.put("reportMonitoring", GateStub::repMonitoring);
-        EP.put("reportAccount", GateStub::repAccount);
-        EP.put("reportBank", q -> ops(q, 2, "Банк", "repBank", "date", "agent", "page"));
-        EP.put("reportKassa", q -> ops(q, 1, "Касса", "repKassa", "date", "user", "agent", "agent2", "page", "trantype"));
-        EP.put("reportCredit", q -> ops(q, 3, "Кредиты", "repCredit", "date", "user", "agent", "agent2", "page"));
-        EP.put("reportDetail", GateStub::detail);
-        EP.put("AgentsCredit", GateStub::agentsCredit);
-        EP.put("AgentsAward", GateStub::agentsAward);
-        EP.put("AgentAwardtransfer", GateStub::awardTransfer);
-        EP.put("balance", GateStub::balance);
-        EP.put("award", GateStub::award);
-        EP.put("Messages", GateStub::messages);
-        EP.put("UpdateS", GateStub::update);
+        ENDPOINTS.put("Agents", GateStub::agentList);
+        ENDPOINTS.put("AgentsBalance", GateStub::agentsBalance);
+        ENDPOINTS.put("AgentAdd", GateStub::agentAdd);
+        ENDPOINTS.put("AgentEdit", GateStub::agentEdit);
+        ENDPOINTS.put("AgentDetail", GateStub::agentDetail);
+        ENDPOINTS.put("AgentSave", GateStub::agentSave);
+        ENDPOINTS.put("EditBalanceT", GateStub::editBalance);
+        ENDPOINTS.put("Users", GateStub::userList);
+        ENDPOINTS.put("UserAdd", GateStub::userAdd);
+        ENDPOINTS.put("UserEdit", GateStub::userEdit);
+        ENDPOINTS.put("UserDetail", GateStub::userDetail);
+        ENDPOINTS.put("UserSave", GateStub::userSave);
+        ENDPOINTS.put("UserResetPWD", GateStub::userReset);
+        ENDPOINTS.put("Terminals", GateStub::termList);
+        ENDPOINTS.put("tAdd", GateStub::termAdd);
+        ENDPOINTS.put("TerminalEdit", GateStub::termEdit);
+        ENDPOINTS.put("TerminalDetail", GateStub::termDetail);
+        ENDPOINTS.put("TerminalSave", GateStub::termSave);
+        ENDPOINTS.put("reportSearch", GateStub::repSearch);
+        ENDPOINTS.put("reportTurnOver", GateStub::repTurnOver);
+        ENDPOINTS.put("reportMonitoring", GateStub::repMonitoring);
+        ENDPOINTS.put("reportAccount", GateStub::repAccount);
+        ENDPOINTS.put("reportBank", q -> ops(q, 2, "Банк", "repBank", "date", "agent", "page"));
+        ENDPOINTS.put("reportKassa", q -> ops(q, 1, "Касса", "repKassa", "date", "user", "agent", "agent2", "page", "trantype"));
+        ENDPOINTS.put("reportCredit", q -> ops(q, 3, "Кредиты", "repCredit", "date", "user", "agent", "agent2", "page"));
+        ENDPOINTS.put("reportDetail", GateStub::detail);
+        ENDPOINTS.put("AgentsCredit", GateStub::agentsCredit);
+        ENDPOINTS.put("AgentsAward", GateStub::agentsAward);
+        ENDPOINTS.put("AgentAwardtransfer", GateStub::awardTransfer);
+        ENDPOINTS.put("balance", GateStub::balance);
+        ENDPOINTS.put("award", GateStub::award);
+        ENDPOINTS.put("Messages", GateStub::messages);
+        ENDPOINTS.put("UpdateS", GateStub::update);
     }
 
     static String md5(String s) {
@@ -333,11 +333,11 @@ public final class GateStub {
         return "<?xml version=\"1.0\" encoding=\"utf-8\"?><d>" + tag("r", "s", status, "m", msg) + data + "</d>";
     }
 
-    static String ag(String t, Agent a) { return tag(t, "i", a.id, "n", a.name(), "b", money(a.balance)); }
+    static String agentTag(String name, Agent a) { return tag(name, "i", a.id, "n", a.name(), "b", money(a.balance)); }
 
-    static String ug(String t, User u) { return tag(t, "i", u.id, "n", u.name(), "r", u.role, "t", u.terminal); }
+    static String userTag(String name, User u) { return tag(name, "i", u.id, "n", u.name(), "r", u.role, "t", u.terminal); }
 
-    static String tg(String t, Term x) { return tag(t, "i", x.id, "n", x.name, "t", x.type); }
+    static String terminalTag(String name, Term t) { return tag(name, "i", t.id, "n", t.name, "t", t.type); }
 
     /** A screen in the toolkit's XML (no XML declaration, as in the screen files). */
     static final class Scr {
@@ -377,7 +377,7 @@ public final class GateStub {
         return doc(0, label + ": " + n, b);
     }
 
-    static String agentList(Req q) { return list("Агентов", agents.values(), a -> a.parent == q.scope, a -> ag("Ag", a)); }
+    static String agentList(Req q) { return list("Агентов", agents.values(), a -> a.parent == q.scope, a -> agentTag("Ag", a)); }
 
     static String agentsBalance(Req q) {
         StringBuilder b = new StringBuilder();
@@ -409,7 +409,7 @@ public final class GateStub {
             users.put(u.id, u);
             extra = ", " + ROLES[u.role].toLowerCase() + " " + login + (t == null ? "" : ", терминал " + t.id);
         }
-        return doc(0, "Агент «" + a.name() + "» добавлен (код " + a.id + extra + ")", ag("Ag", a));
+        return doc(0, "Агент «" + a.name() + "» добавлен (код " + a.id + extra + ")", agentTag("Ag", a));
     }
 
     static String agentEdit(Req q) {
@@ -428,7 +428,7 @@ public final class GateStub {
         a.fname = fn;
         if (q.has("AAddress")) a.address = q.s("AAddress");
         if (q.has("APhone")) a.phone = q.s("APhone");
-        return doc(0, "Агент «" + a.name() + "» сохранён", ag("Ae", a));
+        return doc(0, "Агент «" + a.name() + "» сохранён", agentTag("Ae", a));
     }
 
     static String agentDetail(Req q) {
@@ -513,11 +513,11 @@ public final class GateStub {
 
     // ---- users and terminals
 
-    static String userList(Req q) { return list("Пользователей", users.values(), u -> u.owner == q.scope, u -> ug("Ug", u)); }
+    static String userList(Req q) { return list("Пользователей", users.values(), u -> u.owner == q.scope, u -> userTag("Ug", u)); }
 
     static int role(String v) {
         int r = num(v, 0);
-        if (r < 1 || r > 6) throw new Fail("Неверная роль: " + v + " (1-6)");
+        if (r < 1 || r >= ROLES.length) throw new Fail("Неверная роль: " + v + " (1-6)");
         return r;
     }
 
@@ -534,7 +534,7 @@ public final class GateStub {
         freeLogin(login, 0);
         User u = new User(nextUser++, q.scope, r, t, ln, fn, login, pwd.toLowerCase());
         users.put(u.id, u);
-        return doc(0, "Пользователь «" + u.name() + "» добавлен (" + ROLES[r] + ")", ug("Ug", u));
+        return doc(0, "Пользователь «" + u.name() + "» добавлен (" + ROLES[r] + ")", userTag("Ug", u));
     }
 
     static String userEdit(Req q) {
@@ -555,7 +555,7 @@ public final class GateStub {
         int r = q.has("uRole") ? role(q.s("uRole")) : u.role, t = q.has("uTID") ? termIn(q, q.s("uTID")) : u.terminal;
         freeLogin(login, u.id);
         u.lname = ln; u.fname = fn; u.login = login; u.role = r; u.terminal = t;
-        return doc(0, "Пользователь «" + u.name() + "» сохранён", ug("Ue", u));
+        return doc(0, "Пользователь «" + u.name() + "» сохранён", userTag("Ue", u));
     }
 
     static String userDetail(Req q) {
@@ -571,7 +571,7 @@ public final class GateStub {
         return "0|Пароль пользователя <b>" + esc(u.name()) + "</b> (логин " + esc(u.login) + ") изменён";
     }
 
-    static String termList(Req q) { return list("Терминалов", terms.values(), t -> t.owner == q.scope, t -> tg("Tg", t)); }
+    static String termList(Req q) { return list("Терминалов", terms.values(), t -> t.owner == q.scope, t -> terminalTag("Tg", t)); }
 
     static int ttype(String v) {
         int t = num(v, 0);
@@ -582,7 +582,7 @@ public final class GateStub {
     static String termAdd(Req q) {
         Term t = new Term(nextTerm, q.scope, ttype(q.s("ttype")), q.need("tname", "название"));
         terms.put(nextTerm++, t);
-        return doc(0, "Терминал «" + t.name + "» добавлен (код " + t.id + ")", tg("Tg", t));
+        return doc(0, "Терминал «" + t.name + "» добавлен (код " + t.id + ")", terminalTag("Tg", t));
     }
 
     static String termEdit(Req q) {
@@ -596,7 +596,7 @@ public final class GateStub {
         String name = q.has("tname") ? q.need("tname", "название") : t.name;
         t.type = q.has("ttype") ? ttype(q.s("ttype")) : t.type;
         t.name = name;
-        return doc(0, "Терминал «" + t.name + "» сохранён", tg("Te", t));
+        return doc(0, "Терминал «" + t.name + "» сохранён", terminalTag("Te", t));
     }
 
     static String termDetail(Req q) {
@@ -886,7 +886,7 @@ public final class GateStub {
 
     static void handle(HttpExchange ex) throws IOException {
         Matcher m = PATH.matcher(ex.getRequestURI().getPath());
-        Function<Req, String> fn = m.matches() ? EP.get(m.group(1)) : null;
+        Function<Req, String> fn = m.matches() ? ENDPOINTS.get(m.group(1)) : null;
         boolean tags = fn != null && TAGS.contains(m.group(1));
         Map<String, String> p = form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         int code = fn == null ? 404 : "POST".equals(ex.getRequestMethod()) ? 200 : 405;
