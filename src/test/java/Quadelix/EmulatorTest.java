@@ -18,13 +18,13 @@ import unnamed.Script;
 import unnamed.TextElement;
 
 /**
- * Runs the jobs as the program joins them: the gate stand-in (stubs/GateStub.java) on a loopback
+ * Runs the MIDlet as a user would: the gate stand-in (stubs/GateStub.java) on a loopback
  * port and the MIDlet started once in headless MicroEmulator with in-memory record stores; actions
  * and keys go through the toolkit on the UI thread.
  */
 public abstract class EmulatorTest {
 
-    static final int PORT = Integer.getInteger("gate.port", 18090).intValue();
+    static final int PORT = Integer.getInteger("gate.port", 18090);
     static final String LOGIN = "agent";
     static final String PASSWORD = "1234";
     private static boolean started;

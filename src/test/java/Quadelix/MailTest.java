@@ -134,7 +134,7 @@ public class MailTest extends EmulatorTest {
         signIn();
     }
 
-    // Runs the job; the gate's message is shown, the amount in it goes to the main screen.
+    // Runs the action; the gate's message is shown, the amount in it goes to the main screen.
     private static void assertAmountShown(String action, String words) throws Exception {
         assertEquals("?", text("cMail"));
         run(action);

@@ -3,8 +3,8 @@ package Quadelix;
 import static Quadelix.UsersTest.gate;
 import static Quadelix.UsersTest.menu;
 import static Quadelix.UsersTest.pick;
-import static Quadelix.UsersTest.row;
-import static Quadelix.UsersTest.rows;
+import static Quadelix.UsersTest.rowAction;
+import static Quadelix.UsersTest.rowCount;
 import static Quadelix.UsersTest.unique;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -46,10 +46,10 @@ public class TerminalsTest extends EmulatorTest {
         press(-5);
         int count = Integer.parseInt(message.replaceAll("\\D+", ""));
         assertTrue(message, message.startsWith("Терминалов:"));
-        assertEquals(count, rows());
+        assertEquals(count, rowCount());
         press(-7);
         run("Terminals");
-        assertEquals(count, rows());
+        assertEquals(count, rowCount());
     }
 
     @Test
@@ -73,7 +73,7 @@ public class TerminalsTest extends EmulatorTest {
         signIn();
         String name = addTerminal();
         refreshedTerminals();
-        row(name, "Изменить");
+        rowAction(name, "Изменить");
         type("tn", name + "б");
         press(-6);
         assertTrue(shown(screen()), shown(screen()).contains("сохранён"));
@@ -85,7 +85,7 @@ public class TerminalsTest extends EmulatorTest {
     public void detailShowsTheGatesDetails() throws Exception {
         signIn();
         refreshedTerminals();
-        row("Касса офис", "Подробно");
+        rowAction("Касса офис", "Подробно");
         assertTrue(shown(screen()), shown(screen()).contains("Тип: Касса"));
     }
 
@@ -103,7 +103,7 @@ public class TerminalsTest extends EmulatorTest {
         signIn();
         String name = addTerminal();
         refreshedTerminals();
-        row(name, "Изменить");
+        rowAction(name, "Изменить");
         type("tn", " ");
         press(-6);
         assertNull("tSave", popupText());

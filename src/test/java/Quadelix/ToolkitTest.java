@@ -41,20 +41,20 @@ public class ToolkitTest extends EmulatorTest {
     public void loginScreenTakesKeysAndSignsIn() throws Exception {
         signIn();
         run("auth");
-        assertEquals("agent", text("login"));
+        assertEquals(LOGIN, text("login"));
         keys(-8, -8, -8, -8, -8, 50, 52, 51, 51, 54, 54, 56);
-        assertEquals("agent", text("login"));
+        assertEquals(LOGIN, text("login"));
         press(-2);
         assertSame(find("password"), focused());
-        for (int key = 49; key <= 52; key++) {
+        for (int key = Canvas.KEY_NUM1; key <= Canvas.KEY_NUM4; key++) {
             hold(key);
         }
-        assertEquals("1234", text("password"));
+        assertEquals(PASSWORD, text("password"));
         assertEquals("***4", showing(find("password")));
         press(-6);
         assertTrue(find("cMail") != null);
         assertTrue(RecordStoreManager.instance.loadSettings());
-        assertEquals("agent", RecordStoreManager.instance.login);
+        assertEquals(LOGIN, RecordStoreManager.instance.login);
     }
 
     @Test
@@ -118,7 +118,7 @@ public class ToolkitTest extends EmulatorTest {
             assertEquals("+7(91*)***", showing(find("tel")));
             waitUntil(() -> heard.contains("changed 91"));
             MaskedTextField tel = (MaskedTextField) find("tel");
-            press(35);
+            press(Canvas.KEY_POUND);
             Display display = Display.getDisplay(app());
             waitUntil(() -> display.getCurrent() instanceof TextBox);
             TextBox box = (TextBox) display.getCurrent();
@@ -137,7 +137,7 @@ public class ToolkitTest extends EmulatorTest {
             assertEquals("hello", text("en"));
             MaskedTextField en = (MaskedTextField) find("en");
             onUi(() -> en.setAttribute("maxsize", "4"));
-            press(35);
+            press(Canvas.KEY_POUND);
             waitUntil(() -> display.getCurrent() instanceof TextBox);
             assertEquals("hell", ((TextBox) display.getCurrent()).getString());
             onUi(() -> en.commandAction(null, display.getCurrent()));

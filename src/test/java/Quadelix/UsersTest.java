@@ -5,8 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.security.MessageDigest;
 
 import org.junit.Test;
@@ -16,10 +16,10 @@ import unnamed.Element;
 
 public class UsersTest extends EmulatorTest {
 
-    static int next = 10000 + (int) (System.currentTimeMillis() % 80000);
+    static int seq = 10000 + (int) (System.currentTimeMillis() % 80000);
 
     static String unique(String name) {
-        return name + (next++);
+        return name + (seq++);
     }
 
     static String md5(String s) throws Exception {
@@ -32,7 +32,7 @@ public class UsersTest extends EmulatorTest {
 
     // Posts a form to the gate stand-in as the given login and returns its answer.
     static String gate(String endpoint, String login, String password, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + PORT + "/jm/" + endpoint + ".php/").openConnection();
+        URLConnection c = new URL("http://127.0.0.1:" + PORT + "/jm/" + endpoint + ".php/").openConnection();
         c.setDoOutput(true);
         c.getOutputStream().write(("&AgentID=0&login=" + login + "&pwd=" + md5(password) + form).getBytes("UTF-8"));
         return new String(c.getInputStream().readAllBytes(), "UTF-8");
@@ -58,12 +58,12 @@ public class UsersTest extends EmulatorTest {
     }
 
     // Opens the popup of the list row showing name and picks an item of it.
-    static void row(String name, String item) throws Exception {
+    static void rowAction(String name, String item) throws Exception {
         pick(name);
         pick(item);
     }
 
-    static int rows() {
+    static int rowCount() {
         int n = 0;
         for (Element e = screen().getFirstChild(); e != null; e = next(e)) {
             n += "menu".equals(e.getType()) ? 1 : 0;
@@ -115,10 +115,10 @@ public class UsersTest extends EmulatorTest {
         press(-5);
         int count = Integer.parseInt(message.replaceAll("\\D+", ""));
         assertTrue(message, message.startsWith("Пользователей:"));
-        assertEquals(count, rows());
+        assertEquals(count, rowCount());
         press(-7);
         run("Users");
-        assertEquals(count, rows());
+        assertEquals(count, rowCount());
     }
 
     @Test
@@ -152,7 +152,7 @@ public class UsersTest extends EmulatorTest {
         signIn();
         String last = addUser("3");
         refreshedUsers();
-        row(last, "Изменить");
+        rowAction(last, "Изменить");
         type("fn", "Пётр");
         press(-6);
         assertTrue(shown(screen()), shown(screen()).contains("сохранён"));
@@ -164,7 +164,7 @@ public class UsersTest extends EmulatorTest {
     public void detailShowsTheGatesDetails() throws Exception {
         signIn();
         refreshedUsers();
-        row("Орлов Дмитрий", "Подробно");
+        rowAction("Орлов Дмитрий", "Подробно");
         assertTrue(shown(screen()), shown(screen()).contains("Логин: orlov"));
     }
 
@@ -173,7 +173,7 @@ public class UsersTest extends EmulatorTest {
         signIn();
         String last = addUser("2");
         refreshedUsers();
-        row(last, "Сменить пароль");
+        rowAction(last, "Сменить пароль");
         type("newpwd", "pw" + last);
         press(-6);
         assertTrue(shown(screen()), shown(screen()).contains("изменён"));
@@ -194,7 +194,7 @@ public class UsersTest extends EmulatorTest {
         signIn();
         String last = addUser("3");
         refreshedUsers();
-        row(last, "Изменить");
+        rowAction(last, "Изменить");
         type("ln", " ");
         press(-6);
         assertNull(popupText());
