@@ -91,10 +91,6 @@ public final class AnimatedImage extends Element {
         return image.delay;
     }
 
-    static AnimatedImage getPlayer(AnimatedImage image) {
-        return image;
-    }
-
     static void setTicker(AnimatedImage image, AnimationTicker ticker) {
         image.ticker = ticker;
     }

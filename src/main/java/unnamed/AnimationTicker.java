@@ -22,7 +22,7 @@ final class AnimationTicker extends Task {
                     // The start time is reset on each frame, so the delay runs between frames and
                     // not from the start.
                     AnimatedImage.setStartTime(animation, System.currentTimeMillis());
-                    AnimatedImage.getPlayer(animation).nextFrame();
+                    animation.nextFrame();
                     animation.advance();
                 }
             }

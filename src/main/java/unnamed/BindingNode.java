@@ -75,8 +75,7 @@ public final class BindingNode implements Linkable
         // IllegalArgumentException carries the attribute name.
         if (expression != null)
         {
-            String expanded = expression;
-            expanded = expandExpression(expanded);
+            String expanded = expandExpression(expression);
             if (!owner.setAttribute(name, ISIMUI.core.UIManager.resolveValue(expanded)))
             {
                 throw new IllegalArgumentException(name);

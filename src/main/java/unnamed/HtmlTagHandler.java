@@ -70,7 +70,7 @@ class HtmlTagHandler
 
     public void endTag(String name) {
 
-        boolean br = false;
+        boolean paragraph = false;
 
         if ("a".equals(name)) {
             // Text inside the link becomes the link's own text item and is not emitted as styled
@@ -93,11 +93,11 @@ class HtmlTagHandler
             flushPendingText();
         }
 
-        // br is true only for p and div. These add a spacer and a second break, while <br> adds a
-        // single break.
-        if ("br".equals(name) || (br = "p".equals(name)) || (br = "div".equals(name))) {
+        // paragraph is true only for p and div. These add a spacer and a second break, while <br>
+        // adds a single break.
+        if ("br".equals(name) || (paragraph = "p".equals(name)) || (paragraph = "div".equals(name))) {
             view.append(new Element("break"));
-            if(br) {
+            if(paragraph) {
                 view.append(new TextItem().setText(" "));
                 view.append(new Element("break"));
             }

@@ -81,11 +81,11 @@ public class TextItem
 
             Font font                       = getFont();
             final Alignment thisAlign       = getAlignment();
-            final int fontWidth             = font.stringWidth(text);
+            final int textWidth             = font.stringWidth(text);
             final int targetWidth           = getWidth() - insets.left - insets.right;
 
             if (thisAlign != null) {
-                textX += thisAlign.offsetX(targetWidth, fontWidth);
+                textX += thisAlign.offsetX(targetWidth, textWidth);
                 textY += thisAlign.offsetY(availableHeight, font.getHeight());
             }
             homeX = textX;
@@ -96,13 +96,11 @@ public class TextItem
                 slider = null;
             }
 
-            if (fontWidth > targetWidth && scrollable) {
-                final int overflow = fontWidth - targetWidth;
-                int temp;
+            if (textWidth > targetWidth && scrollable) {
+                final int overflow = textWidth - targetWidth;
                 // With a target width of 100, a text width of 150 and insets.left and textX of 2,
                 // overflow = 50, left = -48 and right = 2.
-                temp            = Math.min(this.textX, -overflow + insets.left);
-                int left        = temp;
+                int left        = Math.min(this.textX, -overflow + insets.left);
                 int right       = left + overflow;
                 slideDirection  = 1;
                 slider          = new ScrollTask(this, left, right);
