@@ -19,7 +19,7 @@ public class Element {
     public static final Alignment DEFAULT_ANCHOR = Alignment.FILL;
     // Screens and popups show the bar colour where their parts leave room.
     public static final ColorScheme DEFAULT_BACKGROUND = new ColorScheme(ColorSchemes.DARK.color);
-    private static final Gap NO_GAP = new Gap(0, 0, -1);
+    private static final Gap NO_GAP = new Gap(0, 0);
 
     private final String type;
     private String id;

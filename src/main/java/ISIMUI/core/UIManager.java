@@ -306,7 +306,7 @@ public final class UIManager {
         }
         if ("gap".equals(property)) {
             int gap = Integer.parseInt(new Tokenizer(value, " px").nextToken());
-            return new Gap(gap, gap, -1);
+            return new Gap(gap, gap);
         }
         if ("align".equals(property)) {
             return "center".equals(value) ? Alignment.CENTER : "right".equals(value) ? Alignment.END
