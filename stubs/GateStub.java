@@ -505,9 +505,10 @@ public final class GateStub {
     }
 
     static String award(Req q) {
-        Award w = agents.get(q.scope).awards.get(YearMonth.now());
+        Agent a = agents.get(q.scope);
+        Award w = a.awards.get(YearMonth.now());
         String v = money(w == null ? ZERO : w.amount);
-        return "0" + v + "|Вознаграждение за " + ymLabel(YearMonth.now()) + ": <b>" + v + "</b>"
+        return "0" + money(a.balance) + "|Вознаграждение за " + ymLabel(YearMonth.now()) + ": <b>" + v + "</b>"
                 + (w == null ? " (нет начислений)" : w.state == 2 ? " (выплачено)" : " (к выплате)");
     }
 

@@ -13,10 +13,16 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextBox;
+
 import org.junit.Test;
 
+import ISIMUI.core.UIManager;
 import unnamed.ChoiceScreen;
 import unnamed.Element;
+import unnamed.MaskedTextField;
 import unnamed.Menu;
 
 public class AgentsTest extends EmulatorTest {
@@ -197,6 +203,15 @@ public class AgentsTest extends EmulatorTest {
         assertFalse(find("cnmng").isVisible() || find("cnkassir").isVisible());
         String alone = unique("Один") + " & Ко";
         fill(alone);
+        type("phone", "");
+        focus(() -> focused() == find("phone"));
+        keys("79161234567");
+        press(Canvas.KEY_POUND);
+        Display display = Display.getDisplay(app());
+        waitUntil(() -> display.getCurrent() instanceof TextBox);
+        assertEquals("79161234567", ((TextBox) display.getCurrent()).getString());
+        onUi(() -> ((MaskedTextField) find("phone")).commandAction(null, display.getCurrent()));
+        waitUntil(() -> display.getCurrent() == UIManager.getCanvas());
         press(-6);
         assertTrue(shown(find("msg")).contains("Агент «" + alone + " Агент» добавлен"));
         press(-7);

@@ -26,7 +26,13 @@ public class MailTest extends EmulatorTest {
     @Test
     public void awardShowsTheGatesAmount() throws Exception {
         signIn();
-        assertAmountShown("Award", "Вознаграждение за");
+        assertAmountShown("Balance", "Баланс:");
+        String balance = text("cMail");
+        run("Award");
+        String message = shown(find("msg"));
+        run("close");
+        assertEquals(balance, text("cMail"));
+        assertTrue(message, message.matches("Вознаграждение за .*: \\d+\\.\\d\\d .*"));
     }
 
     @Test
